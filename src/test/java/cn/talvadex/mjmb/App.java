@@ -1,0 +1,116 @@
+package cn.talvadex.mjmb;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.function.BooleanSupplier;
+
+/** Test helper: drives the app's screens as a user and Android would. */
+class App {
+    static Data app() {
+        return (Data) RuntimeEnvironment.getApplication();
+    }
+
+    /** Lets the main looper run until the condition holds: replies arrive from other threads. */
+    static void until(BooleanSupplier condition) {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** Waits until the reply to what the last step sent has been handled. */
+    static void settle() {
+        long end = System.currentTimeMillis() + 400;
+        until(() -> System.currentTimeMillis() > end);
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> ActivityController<T> open(Intent intent) {
+        try {
+            Class<T> c = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildActivity(c, intent).setup();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Opens the screen the activity started last. */
+    static <T extends Activity> ActivityController<T> next(Activity from) {
+        ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
+        assertTrue("nothing started", started != null);
+        return open(started.intent);
+    }
+
+    /** Hands a finished screen's result back to the screen that started it for a result. */
+    static void back(Activity to, Activity from) {
+        shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    /** Clicks the view showing this text. */
+    static void click(Activity a, String text) {
+        View v = find(a.getWindow().getDecorView(), text);
+        assertTrue("no " + text, v != null);
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static View find(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.isShown()) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    /** Starts the app from its launcher activity; it opens the login screen. */
+    static ActivityController<MainActivity> start() {
+        until(() -> app().work != null);
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /** Logs in on the login screen MainActivity opened, as a user, and returns to MainActivity. */
+    static MJLoginActivity login(ActivityController<MainActivity> main, String user, String password) {
+        ActivityController<MJLoginActivity> login = next(main.get());
+        main.pause().stop();
+        MJLoginActivity l = login.get();
+        type(l, R.id.editdb, "MJERP");
+        type(l, R.id.edituser, user);
+        type(l, R.id.editpass, password);
+        click(l, "登录");
+        until(() -> l.isFinishing() || org.robolectric.shadows.ShadowToast.getLatestToast() != null);
+        if (l.isFinishing()) {
+            main.restart();
+            back(main.get(), l);
+            main.resume();
+        }
+        return l;
+    }
+}
