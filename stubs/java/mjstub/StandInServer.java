@@ -117,14 +117,14 @@ public class StandInServer implements Closeable {
     }
 
     /** Reply encoding: uppercase hex of the GB2312 bytes, each XOR 57. */
-    static String hex(String text) {
+    public static String hex(String text) {
         StringBuilder sb = new StringBuilder();
         for (byte b : text.getBytes(GB)) sb.append(String.format("%02X", (b ^ 57) & 0xff));
         return sb.toString();
     }
 
     /** Request decoding: hex of the GB2312 bytes, each XOR 63. */
-    static String unhex(String hex) {
+    public static String unhex(String hex) {
         byte[] b = new byte[hex.length() / 2];
         for (int i = 0; i < b.length; i++) b[i] = (byte) (Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16) ^ 63);
         return new String(b, GB);

@@ -396,6 +396,9 @@ public class MainActivity extends AppCompatActivity {
         adapterm = new MyAdapter(lm, listm);
         adapterm.setOnInnerItemClickListener(InnerItemClickListenerm);
         lm.setAdapter(adapterm);
+        // The messages tab empties the screen before it asks for the list; the list is shown once
+        // it arrives.
+        if (mre.getChildCount() == 0) mre.addView(lm);
     }
 
     public void initData() {

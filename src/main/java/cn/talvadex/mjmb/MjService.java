@@ -224,7 +224,9 @@ public class MjService extends Service{
     }
 
     public void registerCallBack(CallBack callBack){
-        if (callBacks != null){
+        // MainActivity registers again in onStart and onActivityResult on the way back from
+        // login; a second entry would deliver every reply twice.
+        if (callBacks != null && !callBacks.contains(callBack)){
             callBacks.add(callBack);
         }
     }

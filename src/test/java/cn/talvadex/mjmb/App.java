@@ -14,7 +14,6 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.util.function.BooleanSupplier;
 
@@ -56,14 +55,20 @@ class App {
 
     /** Opens the screen the activity started last. */
     static <T extends Activity> ActivityController<T> next(Activity from) {
-        ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
+        Intent started = shadowOf(from).getNextStartedActivity();
         assertTrue("nothing started", started != null);
-        return open(started.intent);
+        return open(started);
     }
 
     /** Hands a finished screen's result back to the screen that started it for a result. */
     static void back(Activity to, Activity from) {
         shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Presses a dialog's button. */
+    static void press(android.app.AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
