@@ -59,7 +59,7 @@ public class Erp {
     private final Map<Integer, String[]> cases = new LinkedHashMap<>();
     private final Map<Integer, List<String>> wrows = new HashMap<>();
     final List<Msg> messages = new ArrayList<>();
-    private final Map<Integer, Object[]> datasets = new HashMap<>();
+    public final Map<Integer, Object[]> datasets = new HashMap<>();
     private final Set<Integer> dnas = new HashSet<>();
     private int nextDataSet = 1, nextDna = 1, nextId = 1000;
 

@@ -72,6 +72,37 @@ class App {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Picks an entry of the latest dialog's list and presses its OK. */
+    static void choose(int position) {
+        android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(dialog.getListView()).performItemClick(position);
+        press(dialog, android.app.AlertDialog.BUTTON_POSITIVE);
+    }
+
+    /** Types into the latest dialog's text field and presses its OK. */
+    static void enter(String text) {
+        android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) findType(dialog.getWindow().getDecorView(), EditText.class)).setText(text);
+        press(dialog, android.app.AlertDialog.BUTTON_POSITIVE);
+    }
+
+    static View findType(View v, Class<?> type) {
+        if (type.isInstance(v)) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = findType(((ViewGroup) v).getChildAt(i), type);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    /** Lays a list out tall enough to show all its rows. */
+    static void layout(View v) {
+        v.measure(View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(30000, View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, 3000, 30000);
+    }
+
     static void type(Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
     }

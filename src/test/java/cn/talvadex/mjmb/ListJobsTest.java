@@ -1,0 +1,152 @@
+package cn.talvadex.mjmb;
+
+import static cn.talvadex.mjmb.App.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.design.widget.BottomNavigationView;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.Spinner;
+import android.content.DialogInterface;
+import org.robolectric.shadows.ShadowAlertDialog;
+import java.time.LocalDate;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class ListJobsTest {
+    /** Logs in and taps the menu row at this position; returns the module screen it opens. */
+    static ActivityController<ChildActivity> module(String user, String password, int row) {
+        ActivityController<MainActivity> main = start();
+        login(main, user, password);
+        RelativeLayout re = main.get().findViewById(R.id.re);
+        until(() -> re.getChildCount() > 0 && ((ListView) re.getChildAt(0)).getCount() > 0);
+        shadowOf((ListView) re.getChildAt(0)).performItemClick(row);
+        until(() -> shadowOf(main.get()).peekNextStartedActivity() != null);
+        return next(main.get());
+    }
+
+    /** Confirms the filter dialog the module list opened, and waits for its rows. */
+    static ListView filtered(ChildActivity child) {
+        WhereDialogActivity where = App.<WhereDialogActivity>next(child).get();
+        until(() -> where.findViewById(R.id.spinner2) != null && ((android.widget.Spinner) where.findViewById(R.id.spinner2)).getAdapter() != null);
+        settle();
+        click(where, "确定");
+        back(child, where);
+        ListView lv = child.findViewById(R.id.dv);
+        until(() -> lv.getAdapter() != null);
+        return lv;
+    }
+
+    private static String headerTexts(ChildActivity child) {
+        ViewGroup header = (ViewGroup) ((ViewGroup) child.findViewById(R.id.head)).getChildAt(0);
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < header.getChildCount(); i++) sb.append(((TextView) header.getChildAt(i)).getText()).append(' ');
+        return sb.toString().trim();
+    }
+
+    @Test
+    public void moduleListPagesFiltersOpensBillsAndFreesItsDataset() {
+        ActivityController<ChildActivity> controller = module("admin", "123", 1);
+        ChildActivity child = controller.get();
+        ListView lv = filtered(child);
+        assertEquals("日期 单号 客户编码 客户 业务员 类型 开票 金额 状态 制单人 备注", headerTexts(child));
+        assertEquals(20, lv.getCount());
+        layout(lv);
+        shadowOf(lv).getOnScrollListener().onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        until(() -> lv.getCount() == 25);
+
+        type(child, R.id.editText, "华东");
+        click(child, "过滤");
+        until(() -> lv.getCount() == 9);
+        click(child, "取消");
+        assertEquals(25, lv.getCount());
+
+        shadowOf(lv).performItemClick(24);
+        Intent bill = shadowOf(child).getNextStartedActivity();
+        assertEquals(BillActivity.class.getName(), bill.getComponent().getClassName());
+        assertEquals("{5A1E0000-0000-0000-0000-000000000001}", bill.getStringExtra("MJI"));
+
+        ((BottomNavigationView) child.findViewById(R.id.childnavigation)).setSelectedItemId(1);
+        assertEquals("{00000000-0000-0000-0000-000000000000}", shadowOf(child).getNextStartedActivity().getStringExtra("MJI"));
+
+        assertEquals(1, HostData.server.erp.datasets.size());
+        child.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(child.isFinishing());
+        controller.pause().stop().destroy();
+        until(() -> HostData.server.erp.datasets.isEmpty());
+    }
+
+    private static void cell(ListView lv, int row, int id) {
+        layout(lv);
+        lv.getChildAt(row + 1).findViewById(id).performClick();
+    }
+
+    @Test
+    public void filterSchemesAreEditedSavedAndApplied() {
+        ChildActivity child = module("admin", "123", 1).get();
+        WhereDialogActivity where = App.<WhereDialogActivity>next(child).get();
+        Spinner schemes = where.findViewById(R.id.spinner2);
+        until(() -> schemes.getAdapter() != null);
+        assertEquals(2, schemes.getCount());
+        schemes.setSelection(1);
+        ListView rows = where.findViewById(R.id.dialogListView);
+        until(() -> rows.getCount() == 2);
+        click(where, "添加行");
+        cell(rows, 1, R.id.Logic);
+        choose(1);
+        cell(rows, 1, R.id.Filed);
+        choose(3);
+        cell(rows, 1, R.id.Relations);
+        choose(6);
+        shadowOf(rows).performItemClick(2);
+        enter("华东");
+        layout(rows);
+        rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getChildAt(1), 1, 1);
+        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(2, rows.getCount());
+        click(where, "确定");
+        until(where::isFinishing);
+        back(child, where);
+        ListView lv = child.findViewById(R.id.dv);
+        until(() -> lv.getAdapter() != null);
+        assertEquals(9, lv.getCount());
+        assertEquals("华东贸易公司", ((MjDataSet.MjRow) lv.getAdapter().getItem(8)).getValue("FCustName"));
+
+        ((BottomNavigationView) child.findViewById(R.id.childnavigation)).setSelectedItemId(R.id.navigation_search);
+        WhereDialogActivity again = App.<WhereDialogActivity>next(child).get();
+        until(() -> ((Spinner) again.findViewById(R.id.spinner2)).getAdapter() != null);
+        ((Spinner) again.findViewById(R.id.spinner2)).setSelection(1);
+        ((Spinner) again.findViewById(R.id.spinnerstatus)).setSelection(1);
+        ((Spinner) again.findViewById(R.id.spinnerdate)).setSelection(2);
+        settle();
+        click(again, "确定");
+        back(child, again);
+        int thisYear = 0;
+        for (int days : new int[]{-25, -40}) if (LocalDate.now().plusDays(days).getYear() == LocalDate.now().getYear()) thisYear++;
+        int expected = thisYear;
+        until(() -> lv.getCount() == expected);
+    }
+
+    @Test
+    public void cancellingTheFirstFilterClosesTheModule() {
+        ChildActivity child = module("admin", "123", 1).get();
+        WhereDialogActivity where = App.<WhereDialogActivity>next(child).get();
+        until(() -> ((Spinner) where.findViewById(R.id.spinner2)).getAdapter() != null);
+        settle();
+        click(where, "取消");
+        back(child, where);
+        assertTrue(child.isFinishing());
+    }
+}
