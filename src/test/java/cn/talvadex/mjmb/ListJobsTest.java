@@ -5,7 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DatePickerDialog;
 import android.content.Intent;
+import org.robolectric.shadows.ShadowDialog;
 import android.support.design.widget.BottomNavigationView;
 import android.view.KeyEvent;
 import android.view.View;
@@ -148,5 +150,91 @@ public class ListJobsTest {
         click(where, "取消");
         back(child, where);
         assertTrue(child.isFinishing());
+    }
+
+    private static QueryDialogActivity form(ChildActivity query) {
+        QueryDialogActivity form = App.<QueryDialogActivity>next(query).get();
+        ListView fields = form.findViewById(R.id.listviewquery);
+        until(() -> fields.getAdapter() != null);
+        return form;
+    }
+
+    private static String field(QueryDialogActivity form, int i) {
+        return ((QueryDialogActivity.fudata) ((ListView) form.findViewById(R.id.listviewquery)).getAdapter().getItem(i)).Data;
+    }
+
+    @Test
+    public void queryFormListsRowsReopensFilledAndDrillsDown() {
+        ChildActivity sum = module("admin", "123", 2).get();
+        QueryDialogActivity form = form(sum);
+        ListView fields = form.findViewById(R.id.listviewquery);
+        assertEquals(3, fields.getCount());
+        shadowOf(fields).performItemClick(0);
+        enter("李明");
+        shadowOf(fields).performItemClick(1);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        LocalDate from = LocalDate.now().minusDays(45);
+        picker.updateDate(from.getYear(), from.getMonthValue() - 1, from.getDayOfMonth());
+        press(picker, DialogInterface.BUTTON_POSITIVE);
+        String day = from.getYear() + "-" + from.getMonthValue() + "-" + from.getDayOfMonth();
+        assertEquals(day, field(form, 1));
+        click(form, "确定");
+        back(sum, form);
+        ListView lv = sum.findViewById(R.id.dv);
+        until(() -> lv.getAdapter() != null);
+        assertEquals(2, lv.getCount());
+        assertEquals("5", ((MjDataSet.MjRow) lv.getAdapter().getItem(0)).getValue("FCount"));
+
+        ((BottomNavigationView) sum.findViewById(R.id.childnavigation)).setSelectedItemId(R.id.navigation_search);
+        QueryDialogActivity again = form(sum);
+        assertEquals("李明", field(again, 0));
+        assertEquals(day, field(again, 1));
+        click(again, "取消");
+        back(sum, again);
+
+        shadowOf(lv).performItemClick(0);
+        until(() -> shadowOf(sum).peekNextStartedActivity() != null);
+        Intent linked = shadowOf(sum).peekNextStartedActivity();
+        assertEquals("<Data>FCustName,,'华东贸易公司';FSalesman,,'李明';FDateFrom,,'" + day + "';</Data>", linked.getStringExtra("QueryStr"));
+        ChildActivity detail = App.<ChildActivity>next(sum).get();
+        QueryDialogActivity detailForm = form(detail);
+        assertEquals("华东贸易公司", field(detailForm, 0));
+        click(detailForm, "确定");
+        back(detail, detailForm);
+        ListView bills = detail.findViewById(R.id.dv);
+        until(() -> bills.getAdapter() != null);
+        assertEquals(5, bills.getCount());
+        shadowOf(bills).performItemClick(0);
+        until(() -> shadowOf(detail).peekNextStartedActivity() != null);
+        Intent bill = shadowOf(detail).getNextStartedActivity();
+        assertEquals(BillActivity.class.getName(), bill.getComponent().getClassName());
+        assertEquals("{5A1E0000-0000-0000-0000-000000000001}", bill.getStringExtra("MJI"));
+    }
+
+    @Test
+    public void pickerLoadsAtOnceAndReturnsTheTappedRow() {
+        QueryDialogActivity form = form(module("admin", "123", 2).get());
+        ListView fields = form.findViewById(R.id.listviewquery);
+        layout(fields);
+        fields.getChildAt(0).findViewById(R.id.querybut).performClick();
+        until(() -> shadowOf(form).peekNextStartedActivity() != null);
+        ChildActivity picker = App.<ChildActivity>next(form).get();
+        ListView rows = picker.findViewById(R.id.dv);
+        until(() -> rows.getAdapter() != null);
+        assertEquals(2, rows.getCount());
+        picker.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(1002, shadowOf(picker).getResultCode());
+        back(form, picker);
+        assertEquals("", field(form, 0));
+
+        fields.getChildAt(0).findViewById(R.id.querybut).performClick();
+        until(() -> shadowOf(form).peekNextStartedActivity() != null);
+        ChildActivity again = App.<ChildActivity>next(form).get();
+        ListView rows2 = again.findViewById(R.id.dv);
+        until(() -> rows2.getAdapter() != null);
+        shadowOf(rows2).performItemClick(1);
+        assertEquals(1001, shadowOf(again).getResultCode());
+        back(form, again);
+        assertEquals("王芳", field(form, 0));
     }
 }
