@@ -493,6 +493,12 @@ public class Erp {
         return d == Math.rint(d) ? String.valueOf((long) d) : String.valueOf(d);
     }
 
+    /** A stored row, found by one of its fields (null when none has that value). */
+    public synchronized Map<String, String> row(String table, String field, String value) {
+        for (Map<String, String> r : tables.get(table)) if (value.equals(r.get(field))) return new HashMap<>(r);
+        return null;
+    }
+
     private Map<String, String> bill(Module m, String mji) {
         for (Map<String, String> r : tables.get(m.table)) if (r.get("MJI").equals(mji)) return r;
         return null;
