@@ -301,7 +301,7 @@ public class BillActivity extends AppCompatActivity {
                 if(data.getBooleanExtra("isEdit",false)){
                     //数据修改；
                     int tmpId=data.getIntExtra("billId",-1);
-                    listTab.get(tmpId).tableDataSet.mjRows.get(data.getIntExtra("br",-1)).setValue(data.getIntExtra("bc",-1),"");
+                    listTab.get(tmpId).tableDataSet.mjRows.get(data.getIntExtra("br",-1)).setValue(data.getIntExtra("bc",-1),null);
                     listTab.get(tmpId).tableDataSet.notifyDataSetChanged();
                     listTab.get(tmpId).tableDataSet.rowEdit.notifyDataSetChanged();
                 }

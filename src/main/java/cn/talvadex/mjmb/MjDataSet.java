@@ -711,7 +711,8 @@ public class MjDataSet extends BaseAdapter {
         public void onClick(View v) {
             setActPosition((int) v.getTag());
             Intent intenta =new Intent(context,ImageActivity.class);
-            Bitmap bm=((BitmapDrawable) ((ImageView)v).getDrawable()).getBitmap();
+            // An empty image cell has no drawable: the image screen then starts with none.
+            Bitmap bm=((ImageView)v).getDrawable()==null?null:((BitmapDrawable) ((ImageView)v).getDrawable()).getBitmap();
             app.tmpimg=bm;
             intenta.putExtra("isEdit",isEdit);
             intenta.putExtra("billId", billId);

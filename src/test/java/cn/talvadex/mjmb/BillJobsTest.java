@@ -6,7 +6,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.widget.ImageView;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.design.widget.BottomNavigationView;
@@ -22,7 +28,16 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.time.LocalDate;
+import java.util.Base64;
+import java.util.Random;
 
 import java.util.Map;
 
@@ -173,5 +188,202 @@ public class BillJobsTest {
         assertEquals("办公椅", cell(bill, 0, "FItemName"));
         assertEquals("320", cell(bill, 0, "FPrice"));
         assertEquals("960.0", cell(bill, 0, "FAmount"));
+    }
+
+    static void addRow(BillActivity bill) {
+        bill.findViewById(R.id.add).performClick();
+        settle();
+    }
+
+    static void deleteRow(BillActivity bill, int row) {
+        ListView grid = shown(bill);
+        layout(grid);
+        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(row), row, row);
+        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+    }
+
+    static final String TODAY = LocalDate.now().getYear() + "-" + LocalDate.now().getMonthValue() + "-" + LocalDate.now().getDayOfMonth();
+
+    @Test
+    public void rowsAreAddedWithDefaultsAndDeletedWithRenumbering() {
+        BillActivity bill = bill("admin", "123", "SO-0001");
+        table(bill, 1);
+        addRow(bill);
+        assertEquals(4, shown(bill).getCount());
+        assertEquals("4", cell(bill, 3, "FEntryID"));
+        assertEquals("管理员", cell(bill, 3, "FUser"));
+        assertEquals("{5A1E0000-0000-0000-0000-000000000001}", cell(bill, 3, "FMJI"));
+        assertEquals(TODAY, cell(bill, 3, "FDeliveryDate"));
+        assertEquals("D1000", cell(bill, 3, "FDetailID"));
+        deleteRow(bill, 1);
+        assertEquals(3, shown(bill).getCount());
+        assertEquals("D3", cell(bill, 1, "FDetailID"));
+        assertEquals("2", cell(bill, 1, "FEntryID"));
+        assertEquals("3", cell(bill, 2, "FEntryID"));
+    }
+
+    @Test
+    public void newBillGetsDefaultsAndIsInsertedOnSave() {
+        ChildActivity list = ListJobsTest.module("admin", "123", 1).get();
+        ListView lv = ListJobsTest.filtered(list);
+        ((BottomNavigationView) list.findViewById(R.id.childnavigation)).setSelectedItemId(1);
+        BillActivity bill = App.<BillActivity>next(list).get();
+        until(() -> shown(bill).getAdapter() != null);
+        assertEquals("SO-0026", value(bill, "单号"));
+        assertEquals(TODAY, value(bill, "日期"));
+        assertEquals("未审核", value(bill, "状态"));
+        assertEquals("管理员", value(bill, "制单人"));
+        table(bill, 1);
+        addRow(bill);
+        String mji = cell(bill, 0, "FMJI");
+        assertFalse(mji.startsWith("{00000000"));
+        nav(bill, 2);
+        until(bill::isFinishing);
+        assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
+        assertEquals("SO-0026", stored("SO", "MJI", mji).get("FBillNo"));
+        assertEquals("0", stored("SO", "MJI", mji).get("FStatus"));
+        assertEquals("1", stored("SOE", "FMJI", mji).get("FEntryID"));
+
+        ((BottomNavigationView) list.findViewById(R.id.childnavigation)).setSelectedItemId(R.id.navigation_search);
+        WhereDialogActivity where = App.<WhereDialogActivity>next(list).get();
+        until(() -> ((Spinner) where.findViewById(R.id.spinner2)).getAdapter() != null);
+        settle();
+        click(where, "确定");
+        back(list, where);
+        until(() -> "SO-0026".equals(((MjDataSet.MjRow) lv.getAdapter().getItem(0)).getValue("FBillNo")));
+    }
+
+    @Test
+    public void saveSendsExactlyTheChangesAndNothingWhenUnchanged() {
+        ChildActivity list = ListJobsTest.module("admin", "123", 1).get();
+        ListJobsTest.filtered(list);
+        BillActivity unchanged = bill(list, "SO-0006");
+        nav(unchanged, 2);
+        settle();
+        assertFalse(unchanged.isFinishing());
+        assertEquals(null, ShadowToast.getLatestToast());
+        nav(unchanged, 1);
+        assertTrue(unchanged.isFinishing());
+
+        click(list, "取消");
+        BillActivity bill = bill(list, "SO-0001");
+        edit(bill, "备注");
+        enter("改后备注");
+        table(bill, 1);
+        addRow(bill);
+        deleteRow(bill, 1);
+        nav(bill, 2);
+        until(bill::isFinishing);
+        assertEquals("改后备注", stored("SO", "FBillNo", "SO-0001").get("FNote"));
+        assertEquals("管理员", stored("SO", "FBillNo", "SO-0001").get("FUser"));
+        assertEquals(null, stored("SOE", "FDetailID", "D2"));
+        assertEquals("1", stored("SOE", "FDetailID", "D1").get("FEntryID"));
+        assertEquals("2", stored("SOE", "FDetailID", "D3").get("FEntryID"));
+        assertEquals("3", stored("SOE", "FDetailID", "D1000").get("FEntryID"));
+    }
+
+    static final String SO3 = "{5A1E0000-0000-0000-0000-000000000003}";
+
+    @Test
+    public void auditIsRefusedOrConfirmed() {
+        ChildActivity list = ListJobsTest.module("admin", "123", 1).get();
+        ListJobsTest.filtered(list);
+        BillActivity audited = bill(list, "SO-0002");
+        nav(audited, 3);
+        until(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("单据 SO-0002 已审核", ShadowToast.getTextOfLatestToast());
+        assertFalse(audited.isFinishing());
+
+        click(list, "取消");
+        BillActivity bill = bill(list, "SO-0001");
+        nav(bill, 3);
+        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        until(bill::isFinishing);
+        assertEquals("审核成功", ShadowToast.getTextOfLatestToast());
+        assertEquals("1", stored("SO", "FBillNo", "SO-0001").get("FStatus"));
+    }
+
+    /** Presses 审核 on a bill under the approval flow; returns the approval screen it opens. */
+    static ReviewedActivity review(BillActivity bill) {
+        nav(bill, 3);
+        until(() -> shadowOf(bill).peekNextStartedActivity() != null);
+        return App.<ReviewedActivity>next(bill).get();
+    }
+
+    @Test
+    public void approvalFlowAgreesRejectsOrChangesNothing() {
+        ChildActivity list = ListJobsTest.module("admin", "123", 1).get();
+        ListJobsTest.filtered(list);
+        BillActivity bill = bill(list, "SO-0003");
+        ReviewedActivity flow = review(bill);
+        assertEquals(3, ((ListView) flow.findViewById(R.id.reviewed)).getCount());
+        click(flow, "返回");
+        back(bill, flow);
+        settle();
+        assertEquals("3", stored("SO", "MJI", SO3).get("FStatus"));
+        flow = review(bill);
+        click(flow, "驳回");
+        back(bill, flow);
+        until(bill::isFinishing);
+        assertEquals("0", stored("SO", "MJI", SO3).get("FStatus"));
+
+        click(list, "取消");
+        BillActivity again = bill(list, "SO-0003");
+        nav(again, 3);
+        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        until(again::isFinishing);
+        assertEquals("3", stored("SO", "MJI", SO3).get("FStatus"));
+        click(list, "取消");
+        BillActivity third = bill(list, "SO-0003");
+        flow = review(third);
+        click(flow, "同意");
+        back(third, flow);
+        until(third::isFinishing);
+        assertEquals("1", stored("SO", "MJI", SO3).get("FStatus"));
+    }
+
+    static ImageActivity image(BillActivity bill) {
+        edit(bill, "图片");
+        return App.<ImageActivity>next(bill).get();
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void imageCellIsReplacedSavedAsJpegAndCleared() throws Exception {
+        ChildActivity list = ListJobsTest.module("admin", "123", 1).get();
+        ListJobsTest.filtered(list);
+        BillActivity bill = bill(list, "SO-0001");
+        ImageActivity view = image(bill);
+        assertEquals(View.VISIBLE, view.findViewById(R.id.imageEdit).getVisibility());
+        click(view, "选择图片");
+        Intent pick = shadowOf(view).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        Bitmap photo = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
+        Random random = new Random(1);
+        for (int y = 0; y < 400; y++) for (int x = 0; x < 400; x++) photo.setPixel(x, y, 0xff000000 | random.nextInt(0xffffff));
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        photo.compress(Bitmap.CompressFormat.PNG, 100, png);
+        Uri uri = Uri.parse("content://media/photo/1");
+        shadowOf(view.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
+        shadowOf(view).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+        assertEquals(6001, shadowOf(view).getResultCode());
+        back(bill, view);
+        nav(bill, 2);
+        until(bill::isFinishing);
+        byte[] jpeg = Base64.getDecoder().decode(stored("SO", "FBillNo", "SO-0001").get("FImage"));
+        assertEquals(0xff, jpeg[0] & 0xff);
+        assertEquals(0xd8, jpeg[1] & 0xff);
+
+        click(list, "取消");
+        BillActivity again = bill(list, "SO-0001");
+        ImageActivity shown = image(again);
+        assertEquals(50, ((BitmapDrawable) ((ImageView) shown.findViewById(R.id.imageView)).getDrawable()).getBitmap().getWidth());
+        click(shown, "清除");
+        back(again, shown);
+        nav(again, 2);
+        until(again::isFinishing);
+        assertEquals("", stored("SO", "FBillNo", "SO-0001").get("FImage"));
     }
 }
