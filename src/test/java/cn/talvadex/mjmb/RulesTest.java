@@ -66,4 +66,56 @@ public class RulesTest {
         assertEquals(3, ds.getCount());
         assertEquals(true, ds.isNextData());
     }
+
+    @Test
+    public void formulasAreWorkedOut() {
+        assertEquals(6.0, Calculator.conversion("2*3"), 0);
+        assertEquals(14.0, Calculator.conversion("(1.5+2)*4"), 0);
+        assertEquals(-10.0, Calculator.conversion("2*-5"), 0);
+        assertEquals(1.5, Calculator.conversion("10/4-1"), 0);
+    }
+
+    private static MjDataSet bill() {
+        MjDataSet ds = new MjDataSet(App.app(), App.app());
+        ds.setColS(col("FID", "String", 0, 0, " isSetFiled=\"1\" isData=\"1\" Fdefault=\"NewID()\"")
+                + "><" + col("FEntryID", "Int", 1, 1, " isData=\"1\"")
+                + "><" + col("FType", "ComboBox", 1, 2, " isData=\"1\" Fdefault=\"2\" FComboBoxKey=\"1#A#D2\" FComboBoxStr=\"普通#A#D加急\"")
+                + "><" + col("FDate", "DateTime", 1, 3, " isData=\"1\" Fdefault=\"GetMainField(Cds1:FDate)\"")
+                + "><" + col("FShow", "String", 1, 4, ""));
+        ds.addmjRows("<F0>A</F0><F1>1</F1><F2>普通</F2><F3>2026-1-1</F3><F4>x</F4></ROW><ROW><F0>B</F0><F1>2</F1><F2>普通</F2><F3>2026-1-1</F3><F4>y</F4>"
+                + "</ROW><ROW><F0>C</F0><F1>3</F1><F2>加急</F2><F3>2026-1-2</F3><F4>z</F4>");
+        return ds;
+    }
+
+    @Test
+    public void deltaListsDeletedThenChangedRowsWithKeysAndComboKeys() {
+        MjDataSet ds = bill();
+        assertEquals("", ds.getDelta());
+        ((MjDataSet.MjRow) ds.getItem(2)).setValue(ds.getFid("FType"), "普通");
+        ((MjDataSet.MjRow) ds.getItem(2)).setValue(ds.getFid("FShow"), "w");
+        assertEquals(1, ds.getChangeCount());
+        ds.remove(0);
+        assertEquals("1", ((MjDataSet.MjRow) ds.getItem(0)).getValue("FEntryID"));
+        assertEquals("2", ((MjDataSet.MjRow) ds.getItem(1)).getValue("FEntryID"));
+        assertEquals(3, ds.getChangeCount());
+        assertEquals("<ROW><RowState=\"D\"><KeyFiled=\"FID\"><Filed>FID=\"A\"</Filed></ROW>"
+                + "<ROW><RowState=\"U\"><KeyFiled=\"FID\"><Filed>FID=\"B\"</Filed><Filed>FEntryID=\"1\"</Filed></ROW>"
+                + "<ROW><RowState=\"U\"><KeyFiled=\"FID\"><Filed>FID=\"C\"</Filed><Filed>FEntryID=\"2\"</Filed><Filed>FType=\"1\"</Filed></ROW>", ds.getDelta());
+        ds.remove(1);
+        assertEquals(3, ds.getChangeCount());
+    }
+
+    @Test
+    public void newRowTakesLocalDefaultsAndAsksForTheRest() {
+        App.app().cName = "张三";
+        MjDataSet ds = bill();
+        assertEquals("r:3;;<NewRowDefault>c:0;NewID() ;;</NewRowDefault>r:3;;c:3;Cds1:FDate ;;", ds.addmjRow());
+        MjDataSet.MjRow row = (MjDataSet.MjRow) ds.getItem(3);
+        assertEquals(4, row.getValue("FEntryID"));
+        assertEquals("加急", row.getValue("FType"));
+        assertEquals(1, ds.getChangeCount());
+        assertEquals("<ROW><RowState=\"I\"><Filed>FID=\"\"</Filed><Filed>FEntryID=\"4\"</Filed><Filed>FType=\"2\"</Filed></ROW>", ds.getDelta());
+        ds.remove(3);
+        assertEquals(0, ds.getChangeCount());
+    }
 }

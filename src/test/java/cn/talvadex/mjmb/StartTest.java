@@ -20,7 +20,10 @@ public class StartTest {
     public void startReadsSettingsBindsServiceAndAsksForLogin() {
         Data app = (Data) RuntimeEnvironment.getApplication();
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("127.0.0.1", app.hosts);
+        assertEquals(HostData.server.port(), app.ports);
         assertSame(HostData.service, app.mjService);
+        assertEquals(false, app.lgoinb);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent next = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(MJLoginActivity.class.getName(), next.getComponent().getClassName());
