@@ -31,6 +31,9 @@ public class Data extends Application{
         {
             work=(MjService.MjWork) iBinder;
             mjService = work.getMjService();
+            // The saved server reaches the work object before any request is sent.
+            work.sethosts(hosts);
+            work.setport(ports);
             mjService.registerCallBack(callBack);
         }
 

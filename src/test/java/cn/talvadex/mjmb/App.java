@@ -126,6 +126,33 @@ class App {
         return null;
     }
 
+    /** Runs a step that ends the process, and returns the code System.exit was given (-1: none). */
+    @SuppressWarnings("removal")
+    static int exitCode(Runnable step) {
+        int[] status = {-1};
+        SecurityManager old = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int code) {
+                status[0] = code;
+                throw new SecurityException("exit");
+            }
+        });
+        try {
+            step.run();
+            until(() -> status[0] != -1);
+        } catch (SecurityException expected) {
+            // System.exit was called
+        } finally {
+            System.setSecurityManager(old);
+        }
+        return status[0];
+    }
+
     /** Starts the app from its launcher activity; it opens the login screen. */
     static ActivityController<MainActivity> start() {
         until(() -> app().work != null);

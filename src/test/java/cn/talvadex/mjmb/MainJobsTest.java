@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -28,7 +29,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.security.Permission;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainJobsTest {
@@ -68,6 +68,14 @@ public class MainJobsTest {
     }
 
     @Test
+    public void leavingLoginWithoutSuccessEndsTheApp() {
+        ActivityController<MainActivity> main = start();
+        MJLoginActivity login = App.<MJLoginActivity>next(main.get()).get();
+        login.onBackPressed();
+        assertEquals(0, exitCode(() -> back(main.get(), login)));
+    }
+
+    @Test
     public void serverSettingsRefuseAnEmptyPortAndConnect() {
         ActivityController<MainActivity> main = start();
         MJLoginActivity login = App.<MJLoginActivity>next(main.get()).get();
@@ -82,6 +90,10 @@ public class MainJobsTest {
         until(settings::isFinishing);
         assertEquals("连接成功！", ShadowToast.getTextOfLatestToast());
         assertEquals(HostData.server.port(), app().ports);
+        click(login, "服务器设置");
+        mjsetserver again = App.<mjsetserver>next(login).get();
+        click(again, "确定");
+        assertTrue(again.isFinishing());
     }
 
     @Test
@@ -118,6 +130,11 @@ public class MainJobsTest {
         assertEquals("{5A1E0000-0000-0000-0000-000000000003}", bill.getStringExtra("MJI"));
         shadowOf(shownList(main)).performItemClick(1);
         assertNull(shadowOf(main).getNextStartedActivity());
+        Object loaded = shownList(main).getAdapter();
+        tab(main, R.id.navigation_home);
+        tab(main, R.id.navigation_notifications);
+        settle();
+        assertSame(loaded, shownList(main).getAdapter());
     }
 
     @Test
@@ -152,28 +169,7 @@ public class MainJobsTest {
         assertEquals("张三", app().cName);
 
         main.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        int[] status = {-1};
-        SecurityManager old = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(Permission perm) {
-            }
-
-            @Override
-            public void checkExit(int code) {
-                status[0] = code;
-                throw new SecurityException("exit");
-            }
-        });
-        try {
-            press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEUTRAL);
-            until(() -> status[0] != -1);
-        } catch (SecurityException expected) {
-            // System.exit was called
-        } finally {
-            System.setSecurityManager(old);
-        }
-        assertEquals(0, status[0]);
+        assertEquals(0, exitCode(() -> press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEUTRAL)));
         SharedPreferences sp = app().getSharedPreferences("userInfo", Context.MODE_PRIVATE);
         assertEquals("zhang", sp.getString("USER_NAME", ""));
         assertEquals("MJERP", sp.getString("DB_NAME", ""));
