@@ -1,3 +1,4 @@
+// Stand-in for the ERP server the app talks to, which cannot be had (see README).
 package mjstub;
 
 import java.io.IOException;

@@ -1,3 +1,4 @@
+// Host part for Robolectric, a stand-in for what Android does (see README).
 package cn.talvadex.mjmb;
 
 import android.os.SystemClock;
