@@ -381,8 +381,8 @@ public class Erp {
                 }
                 Map<String, String> g = groups.computeIfAbsent(r.get(m.group), k -> new HashMap<>());
                 for (Col c : cols.get(m.id)) {
-                    double sum = c.field.equals("FCount") ? 1 : num(r.get(c.field));
-                    g.merge(c.field, c.field.equals(m.group) ? r.get(m.group) : fmt(sum), (x, y) -> c.field.equals(m.group) ? x : fmt(num(x) + num(y)));
+                    if (c.field.equals(m.group)) g.put(c.field, r.get(c.field));
+                    else g.merge(c.field, fmt(c.field.equals("FCount") ? 1 : num(r.get(c.field))), (x, y) -> fmt(num(x) + num(y)));
                 }
             }
             out.addAll(groups.values());
@@ -554,13 +554,13 @@ public class Erp {
             String table = null;
             for (String[] b : m.bills) if (b[1].equals(type)) table = b[3];
             List<Map<String, String>> rows = tables.get(table);
+            List<String> keys = new ArrayList<>();
+            for (Col c : cols.get(table)) if (c.extra.contains("isSetFiled=\"1\"")) keys.add(c.field);
             for (String rs : between(data, "<" + type + ">", "</" + type + ">").split("<ROW>")) {
                 if (rs.isEmpty()) continue;
                 String state = between(rs, "<RowState=\"", "\">");
                 Map<String, String> values = new LinkedHashMap<>();
                 for (Matcher f = filed.matcher(rs); f.find(); ) values.put(f.group(1), f.group(2).equals("NULL") ? "" : f.group(2));
-                List<String> keys = new ArrayList<>();
-                for (Col c : cols.get(table)) if (c.extra.contains("isSetFiled=\"1\"")) keys.add(c.field);
                 Map<String, String> found = null;
                 for (Map<String, String> r : rows) {
                     boolean same = true;

@@ -44,8 +44,6 @@ public class MJLoginActivity extends AppCompatActivity {
     }
 
     public void loginClick(View view) {
-        app.work.sethosts(app.hosts);
-        app.work.setport(app.ports);
         app.work.SendStr(loginStr(), callBack, 10);
     }
 

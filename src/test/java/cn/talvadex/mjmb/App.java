@@ -66,6 +66,11 @@ class App {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Selects an item of a screen's bottom bar. */
+    static void select(Activity a, int bar, int item) {
+        ((android.support.design.widget.BottomNavigationView) a.findViewById(bar)).setSelectedItemId(item);
+    }
+
     /** Presses a dialog's button. */
     static void press(android.app.AlertDialog dialog, int which) {
         dialog.getButton(which).performClick();

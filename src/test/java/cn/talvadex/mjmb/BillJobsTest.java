@@ -45,9 +45,14 @@ import java.util.Map;
 public class BillJobsTest {
     /** Logs in, opens the sales orders, filters them by the bill number and opens that bill. */
     static BillActivity bill(String user, String password, String billNo) {
+        return bill(orders(user, password), billNo);
+    }
+
+    /** Logs in and opens the sales order list through its filter dialog. */
+    static ChildActivity orders(String user, String password) {
         ChildActivity list = ListJobsTest.module(user, password, 1).get();
         ListJobsTest.filtered(list);
-        return bill(list, billNo);
+        return list;
     }
 
     /** Filters the open sales order list by the bill number and opens that bill. */
@@ -97,13 +102,12 @@ public class BillJobsTest {
     }
 
     static void nav(BillActivity bill, int id) {
-        ((BottomNavigationView) bill.findViewById(R.id.billNavig)).setSelectedItemId(id);
+        select(bill, R.id.billNavig, id);
     }
 
     @Test
     public void billOpensWithTitleRightsHeaderAndDetailGrid() {
-        ChildActivity list = ListJobsTest.module("admin", "123", 1).get();
-        ListJobsTest.filtered(list);
+        ChildActivity list = orders("admin", "123");
         BillActivity bill = bill(list, "SO-0001");
         assertEquals("销售订单", bill.getTitle().toString());
         Menu menu = ((BottomNavigationView) bill.findViewById(R.id.billNavig)).getMenu();
@@ -224,9 +228,9 @@ public class BillJobsTest {
 
     @Test
     public void newBillGetsDefaultsAndIsInsertedOnSave() {
-        ChildActivity list = ListJobsTest.module("admin", "123", 1).get();
-        ListView lv = ListJobsTest.filtered(list);
-        ((BottomNavigationView) list.findViewById(R.id.childnavigation)).setSelectedItemId(1);
+        ChildActivity list = orders("admin", "123");
+        ListView lv = list.findViewById(R.id.dv);
+        select(list, R.id.childnavigation, 1);
         BillActivity bill = App.<BillActivity>next(list).get();
         until(() -> shown(bill).getAdapter() != null);
         assertEquals("SO-0026", value(bill, "单号"));
@@ -244,19 +248,14 @@ public class BillJobsTest {
         assertEquals("0", stored("SO", "MJI", mji).get("FStatus"));
         assertEquals("1", stored("SOE", "FMJI", mji).get("FEntryID"));
 
-        ((BottomNavigationView) list.findViewById(R.id.childnavigation)).setSelectedItemId(R.id.navigation_search);
-        WhereDialogActivity where = App.<WhereDialogActivity>next(list).get();
-        until(() -> ((Spinner) where.findViewById(R.id.spinner2)).getAdapter() != null);
-        settle();
-        click(where, "确定");
-        back(list, where);
+        select(list, R.id.childnavigation, R.id.navigation_search);
+        ListJobsTest.filtered(list);
         until(() -> "SO-0026".equals(((MjDataSet.MjRow) lv.getAdapter().getItem(0)).getValue("FBillNo")));
     }
 
     @Test
     public void saveSendsExactlyTheChangesAndNothingWhenUnchanged() {
-        ChildActivity list = ListJobsTest.module("admin", "123", 1).get();
-        ListJobsTest.filtered(list);
+        ChildActivity list = orders("admin", "123");
         BillActivity unchanged = bill(list, "SO-0006");
         nav(unchanged, 2);
         settle();
@@ -286,8 +285,7 @@ public class BillJobsTest {
 
     @Test
     public void auditIsRefusedOrConfirmed() {
-        ChildActivity list = ListJobsTest.module("admin", "123", 1).get();
-        ListJobsTest.filtered(list);
+        ChildActivity list = orders("admin", "123");
         BillActivity audited = bill(list, "SO-0002");
         nav(audited, 3);
         until(() -> ShadowToast.getLatestToast() != null);
@@ -313,8 +311,7 @@ public class BillJobsTest {
 
     @Test
     public void approvalFlowAgreesRejectsOrChangesNothing() {
-        ChildActivity list = ListJobsTest.module("admin", "123", 1).get();
-        ListJobsTest.filtered(list);
+        ChildActivity list = orders("admin", "123");
         BillActivity bill = bill(list, "SO-0003");
         ReviewedActivity flow = review(bill);
         assertEquals(3, ((ListView) flow.findViewById(R.id.reviewed)).getCount());
@@ -352,8 +349,7 @@ public class BillJobsTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void imageCellIsReplacedSavedAsJpegAndCleared() throws Exception {
-        ChildActivity list = ListJobsTest.module("admin", "123", 1).get();
-        ListJobsTest.filtered(list);
+        ChildActivity list = orders("admin", "123");
         BillActivity bill = bill(list, "SO-0001");
         ImageActivity view = image(bill);
         assertEquals(View.VISIBLE, view.findViewById(R.id.imageEdit).getVisibility());

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DatePickerDialog;
 import android.content.Intent;
 import org.robolectric.shadows.ShadowDialog;
-import android.support.design.widget.BottomNavigationView;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -80,7 +79,7 @@ public class ListJobsTest {
         assertEquals(BillActivity.class.getName(), bill.getComponent().getClassName());
         assertEquals("{5A1E0000-0000-0000-0000-000000000001}", bill.getStringExtra("MJI"));
 
-        ((BottomNavigationView) child.findViewById(R.id.childnavigation)).setSelectedItemId(1);
+        select(child, R.id.childnavigation, 1);
         assertEquals("{00000000-0000-0000-0000-000000000000}", shadowOf(child).getNextStartedActivity().getStringExtra("MJI"));
 
         assertEquals(1, HostData.server.erp.datasets.size());
@@ -126,7 +125,7 @@ public class ListJobsTest {
         assertEquals(9, lv.getCount());
         assertEquals("华东贸易公司", ((MjDataSet.MjRow) lv.getAdapter().getItem(8)).getValue("FCustName"));
 
-        ((BottomNavigationView) child.findViewById(R.id.childnavigation)).setSelectedItemId(R.id.navigation_search);
+        select(child, R.id.childnavigation, R.id.navigation_search);
         WhereDialogActivity again = App.<WhereDialogActivity>next(child).get();
         until(() -> ((Spinner) again.findViewById(R.id.spinner2)).getAdapter() != null);
         ((Spinner) again.findViewById(R.id.spinner2)).setSelection(1);
@@ -185,7 +184,7 @@ public class ListJobsTest {
         assertEquals(2, lv.getCount());
         assertEquals("5", ((MjDataSet.MjRow) lv.getAdapter().getItem(0)).getValue("FCount"));
 
-        ((BottomNavigationView) sum.findViewById(R.id.childnavigation)).setSelectedItemId(R.id.navigation_search);
+        select(sum, R.id.childnavigation, R.id.navigation_search);
         QueryDialogActivity again = form(sum);
         assertEquals("李明", field(again, 0));
         assertEquals(day, field(again, 1));

@@ -17,7 +17,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.support.design.widget.BottomNavigationView;
 import android.view.KeyEvent;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
@@ -64,7 +63,7 @@ public class MainJobsTest {
     }
 
     private static void tab(MainActivity main, int id) {
-        ((BottomNavigationView) main.findViewById(R.id.navigation)).setSelectedItemId(id);
+        select(main, R.id.navigation, id);
     }
 
     @Test
