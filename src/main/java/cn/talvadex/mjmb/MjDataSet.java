@@ -880,9 +880,8 @@ public class MjDataSet extends BaseAdapter {
                     String tmpFiled = tmpCon.substring(0, tmpCon.indexOf("="));
                     int fid = getFid(tmpFiled);
                     tmpCon = String.valueOf(Calculator.conversion(tmpCon.replace(tmpFiled + "=", "").replace(" ", "")));
-                    // The computed cell is written straight into rowData, so its isUpDatas flag is
-                    // not set here.
                     rowData.set(fid, tmpCon);
+                    isUpDatas[fid]=true;
                 }
                // Both the grid and the single-row editor are refreshed, since a computed cell may
                // be shown in either.

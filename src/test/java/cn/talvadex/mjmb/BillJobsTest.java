@@ -269,6 +269,8 @@ public class BillJobsTest {
         edit(bill, "备注");
         enter("改后备注");
         table(bill, 1);
+        cellClick(bill, 0, "FQty");
+        enter("3");
         addRow(bill);
         deleteRow(bill, 1);
         nav(bill, 2);
@@ -277,6 +279,7 @@ public class BillJobsTest {
         assertEquals("管理员", stored("SO", "FBillNo", "SO-0001").get("FUser"));
         assertEquals(null, stored("SOE", "FDetailID", "D2"));
         assertEquals("1", stored("SOE", "FDetailID", "D1").get("FEntryID"));
+        assertEquals("2550.0", stored("SOE", "FDetailID", "D1").get("FAmount"));
         assertEquals("2", stored("SOE", "FDetailID", "D3").get("FEntryID"));
         assertEquals("3", stored("SOE", "FDetailID", "D1000").get("FEntryID"));
     }
