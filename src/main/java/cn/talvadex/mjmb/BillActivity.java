@@ -139,7 +139,8 @@ public class BillActivity extends AppCompatActivity {
         add.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(!onChecking && isSave) {
+                // The header table (FTableName) has no grid and takes no added rows.
+                if(!onChecking && isSave && ((BillTable) tabSp.getSelectedItem()).lv!=null) {
                     onChecking=true;
                     final BillTable b=(BillTable) tabSp.getSelectedItem();
                     // Posting to the list view runs the row build on the UI thread after the

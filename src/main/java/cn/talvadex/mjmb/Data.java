@@ -77,10 +77,11 @@ public class Data extends Application{
 
 
     /**
-     * Returns the text between the first PosStr and the next EndStr after it. If PosStr is
-     * missing, indexOf gives -1 and the slice starts at the wrong place or throws.
+     * Returns the text between the first PosStr and the next EndStr after it, or "" when PosStr
+     * is missing.
      */
     public String DataConst(String PosStr,String TmpStr,String EndStr){
+        if (!TmpStr.contains(PosStr)) return "";
         return TmpStr.substring(TmpStr.indexOf(PosStr)+PosStr.length(),TmpStr.indexOf(EndStr,TmpStr.indexOf(PosStr)));
     }
 
@@ -90,9 +91,10 @@ public class Data extends Application{
     /**
      * Reads a "Key:value;;" field. For example, CmdConst("DataSetId", "DataSetId:12;;") gives
      * "12". Only the first occurrence of the key counts, so "modId:" would also match inside
-     * "QueryModId:" if that key came first.
+     * "QueryModId:" if that key came first. A missing key gives "".
      */
     public String CmdConst(String PosStr,String TmpStr,String EndStr){
+        if (!TmpStr.contains(PosStr+":")) return "";
         return  TmpStr.substring(TmpStr.indexOf(PosStr+":")+(PosStr+":").length(),TmpStr.indexOf(EndStr,TmpStr.indexOf(PosStr+":")));
     }
 

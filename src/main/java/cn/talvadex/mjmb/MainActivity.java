@@ -142,8 +142,8 @@ public class MainActivity extends AppCompatActivity {
             if (what==5) {
                 // The reply is expected to carry a <Main>...</Main> block; the text between the
                 // tags is a ";"-separated list of records whose fields are split on ",,". The +6
-                // skips the six characters of "<Main>".
-                String tmptext=message.substring(message.indexOf("<Main>")+6,message.indexOf("</Main>"));
+                // skips the six characters of "<Main>". A reply without it empties the menu.
+                String tmptext=message.contains("<Main>")?message.substring(message.indexOf("<Main>")+6,message.indexOf("</Main>")):"";
                 list.clear();
                 // A block with no ";" leaves the list empty, so a single record without a trailing
                 // ";" is ignored.
@@ -186,9 +186,9 @@ public class MainActivity extends AppCompatActivity {
             }
             if (what==15) {
                 // When this marker is present, the reply text is shown as-is and listm and lm are
-                // left untouched.
+                // left untouched; any other reply without a <Message> block empties the list.
                 if (!message.contains("无效数据;")) {
-                    String tmptext=message.substring(message.indexOf("<Message>")+9,message.indexOf("</Message>"));
+                    String tmptext=message.contains("<Message>")?message.substring(message.indexOf("<Message>")+9,message.indexOf("</Message>")):"";
                     listm.clear();
                     if (tmptext.contains(";")) {
                         String[] str=tmptext.split(";");

@@ -244,7 +244,7 @@ public class MjDataSet extends BaseAdapter {
             if (ColS.get(j).Fdefault == "") {
                 if (!ColS.get(j).dataType.equals("Image")) {
                     if (ColS.get(j).fieldName.equals("FEntryID"))
-                        row.set(ColS.get(j).FID, mjRows.size() + 1);
+                        row.set(ColS.get(j).FID, String.valueOf(mjRows.size() + 1));
                     else if (ColS.get(j).fieldName.equals("FUser"))
                         row.set(ColS.get(j).FID, app.cName);
                     else {
@@ -672,9 +672,9 @@ public class MjDataSet extends BaseAdapter {
                     // Int and Price columns get a decimal number keyboard. Memo columns get
                     // multi-line text input.
                     if (ColS.get(convCols[c]).dataType.contains("Int") || ColS.get(convCols[c]).dataType.contains("Price"))
-                        inputServer.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL);
+                        inputServer.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
                     if (ColS.get(convCols[c]).dataType.contains("Memo"))
-                        inputServer.setInputType(InputType.TYPE_TEXT_FLAG_IME_MULTI_LINE);
+                        inputServer.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
                     builder.setTitle(ColS.get(convCols[c]).title).setIcon(R.drawable.ic_mj).setView(inputServer)
                             .setNegativeButton("取消", null);
@@ -836,9 +836,9 @@ public class MjDataSet extends BaseAdapter {
                     } else {
                         if (ColS.get(convCols[i]).dataType.contains("ComboBox")) {
                             // ComboBox cells hold the display text, so the key at the same index
-                            // is sent instead.
+                            // is sent instead; a text that is no entry is sent as it is.
                             int c=IndexOf(ColS.get(convCols[i]).FComboBoxStr, (String)rowData.get(i));
-                            tmpStr +=ColS.get(convCols[i]).FComboBoxKey[c]+"\"</Filed>";
+                            tmpStr +=(c==-1?rowData.get(i):ColS.get(convCols[i]).FComboBoxKey[c])+"\"</Filed>";
                         } else {
                             tmpStr +=rowData.get(i)+"\"</Filed>";
                         }

@@ -27,9 +27,10 @@ import java.util.List;
 public class MjService extends Service{
     private static final String TAG = "MyService";
     private WeakReference<MjService> mjService = new WeakReference<MjService>(MjService.this);
-    private MjWork work;
+    // Made at once: the work thread reads it from its first loop, before any binding.
+    private MjWork work = new MjWork();
     private boolean flag = false;
-    private boolean threadFlag = true;
+    private volatile boolean threadFlag = true;
     private Thread workThread = new Thread(){
         @Override
         public void run() {
@@ -106,6 +107,13 @@ public class MjService extends Service{
                             work.client = null;
                         }
                     }
+                }
+            }
+            if (work.client != null) {
+                try {
+                    work.client.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
         }
@@ -209,7 +217,8 @@ public class MjService extends Service{
     {
         String linel = null;
         try {
-            linel = work.bufr.readLine();
+            // No reader yet while the first connection has failed.
+            if (work.bufr != null) linel = work.bufr.readLine();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -305,7 +314,7 @@ public class MjService extends Service{
             String instr = msgstr;
             String Ischild = "";
             if (msgstr.contains("RecClosDNA") || msgstr.contains("RecServer") || msgstr.contains("CONNMJ") ||
-                    msgstr.substring(0,8).contains("LOGINMD5") )
+                    msgstr.startsWith("LOGINMD5") )
             {
                 Ischild = "Child(DbName:";
             }
@@ -390,7 +399,7 @@ public class MjService extends Service{
                         serverSizex = serverSize;
                     }
                 }
-            } catch (IOException e1) {
+            } catch (IOException | NumberFormatException e1) {
                 e1.printStackTrace();
             }
     }
@@ -424,6 +433,8 @@ public class MjService extends Service{
                 if (msgstr.length() > (serverSize -20) ||
                         ischild.contains("Child(DbName:") || msgstr.contains("RecClosDNA")) {
                     if ((msgstr.contains("RecClosDNA") || msgstr.contains("RecServer")) && ConnDNA == -1){
+                        commandR.close();
+                        commandR = null;
                         return "Exit";
                     }
                     abufw.println("DataConext");
@@ -486,7 +497,7 @@ public class MjService extends Service{
                     if (msgstr.length() > (serverSize -20)) {
                         abufw.println("MJBUFF:" + String.valueOf(msgstr.length()));
                         line1 = abufr.readLine();
-                        if (line1.contains("GO"))
+                        if (line1 != null && line1.contains("GO"))
                         {
                             ByteArrayInputStream fr = new ByteArrayInputStream(msgstr.getBytes());
                             byte[] buf = new byte[serverSize -20];

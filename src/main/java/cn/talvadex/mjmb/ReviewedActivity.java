@@ -31,9 +31,8 @@ public class ReviewedActivity extends AppCompatActivity {
             String dbGridCols=message.substring(message.indexOf("<DBGridEh1><")+"<DBGridEh1><".length(),message.indexOf("></DBGridEh1>"));
             mjdata.setColS(dbGridCols);
             if(mjdata.getHeaderView()!=null)lv.addHeaderView(mjdata.getHeaderView());
-            if(!message.contains("<DATA></DATA>")){
-                // Row data lies between <DATA><ROW> and </ROW></DATA>. The message must contain
-                // both, or substring throws.
+            if(message.contains("<DATA><ROW>")){
+                // Row data lies between <DATA><ROW> and </ROW></DATA>.
                 mjdata.addmjRows(message.substring(message.indexOf("<DATA><ROW>")+"<DATA><ROW>".length(),message.indexOf("</ROW></DATA>")));
                 lv.setAdapter(mjdata);
             }

@@ -120,7 +120,7 @@ public class WhereDialogActivity extends AppCompatActivity {
                     position = (int) v.getTag();
                     items = new String[]{"", ")", "))", ")))", "))))", ")))))"};
                     final int finalPosition3 = position;
-                    yourChoice = -1;
+                    yourChoice = 0;
                     AlertDialog.Builder singleChoiceDialog3 = new AlertDialog.Builder(WhereDialogActivity.this);
                     singleChoiceDialog3.setTitle("右括号").setIcon(R.drawable.ic_mj);
                     singleChoiceDialog3.setSingleChoiceItems(items, 0, new DialogInterface.OnClickListener() {
@@ -148,7 +148,7 @@ public class WhereDialogActivity extends AppCompatActivity {
                     items = new String[]{"等于", "不等于", "大于", "大于或等于", "小于", "小于或等于", "包含", "不包含", "在其中", "不在其中"};
                     final String[] keyitems_ = {"=", "<>", ">", ">=", "<", "<=", "like", "Not like", "In", "Not In"};
                     final int finalPosition4 = position;
-                    yourChoice = -1;
+                    yourChoice = 0;
                     AlertDialog.Builder singleChoiceDialog_ = new AlertDialog.Builder(WhereDialogActivity.this);
                     singleChoiceDialog_.setTitle("比较关系").setIcon(R.drawable.ic_mj);
                     singleChoiceDialog_.setSingleChoiceItems(items, 0, new DialogInterface.OnClickListener() {
@@ -178,7 +178,7 @@ public class WhereDialogActivity extends AppCompatActivity {
                     for (int i = 0; i < listCol.size(); i++)
                         items[i] = listCol.get(i)[0];
                     final int finalPosition5 = position;
-                    yourChoice = -1;
+                    yourChoice = items.length == 0 ? -1 : 0;
                     AlertDialog.Builder singleChoiceDialog5 = new AlertDialog.Builder(WhereDialogActivity.this);
                     singleChoiceDialog5.setTitle("名称").setIcon(R.drawable.ic_mj);
                     singleChoiceDialog5.setSingleChoiceItems(items, 0, new DialogInterface.OnClickListener() {
@@ -230,10 +230,10 @@ public class WhereDialogActivity extends AppCompatActivity {
         if (!onChecking) {
             fudata data;
             String Data1, dstr[];
-            // Stays -1000 when the scheme spinner is disabled, and that value is then sent as
-            // WhereID.
+            // Stays -1000 when the scheme spinner is disabled or has no schemes, and that value
+            // is then sent as WhereID.
             int ID = -1000;
-            if (spinner.isEnabled()) {
+            if (spinner.isEnabled() && spinner.getSelectedItem() != null) {
                 data = (fudata) spinner.getSelectedItem();
                 intent.putExtra("whereId", data.ID);
                 ID = data.ID;
@@ -275,6 +275,7 @@ public class WhereDialogActivity extends AppCompatActivity {
      */
     public void addRow(View view) {
         fudata data = (fudata) spinner.getSelectedItem();
+        if (data == null) return;
         String dstr[] = new String[11];
         dstr[0] = String.valueOf(data.ID);
         dstr[1] = String.valueOf(listlv.size() + 1);
@@ -403,8 +404,8 @@ public class WhereDialogActivity extends AppCompatActivity {
                                 }
                             }).show();
                 }
-                // Returning false leaves the long press unconsumed.
-                return false;
+                // The long press is consumed, so it does not also open the value editor.
+                return true;
             }
         });
         // Registered before the first request so the reply with code 5 is received. It is

@@ -46,21 +46,20 @@ public class mjsetserver extends AppCompatActivity {
     public void buttonClick(View view) {
         if (hosts.getText().toString().length() == 0) {
             Toast.makeText(mjsetserver.this, "请录入 服务器 ", Toast.LENGTH_LONG).show();
-        } else if (ports.getText().toString().length() == 0) {
+        } else if (!ports.getText().toString().matches("\\d{1,9}")) {
+            // An empty port, or one that Integer.valueOf can't read, is refused.
             Toast.makeText(mjsetserver.this, "请录入 端口号 ", Toast.LENGTH_LONG).show();
         } else {
             Data pass = (Data) getApplication();
             pass.hosts = hosts.getText().toString();
-            // Integer.valueOf throws NumberFormatException on non-numeric or out-of-range input;
-            // only emptiness is checked above.
             pass.ports = Integer.valueOf(ports.getText().toString());
             if (pass.work!=null &&pass.hosts.length()>0) {
                 pass.work.sethosts(pass.hosts);
                 pass.work.setport(pass.ports);
+                // The reply to "CONNMJ" arrives through callBack with code 10; postMessage closes
+                // this screen only when that reply contains the success text.
+                pass.work.SendStr("CONNMJ", callBack, 10);
             }
-            // The reply to "CONNMJ" arrives through callBack with code 10; postMessage closes this
-            // screen only when that reply contains the success text.
-            pass.work.SendStr("CONNMJ", callBack, 10);
         }
     }
 

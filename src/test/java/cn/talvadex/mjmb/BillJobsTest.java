@@ -211,6 +211,8 @@ public class BillJobsTest {
     @Test
     public void rowsAreAddedWithDefaultsAndDeletedWithRenumbering() {
         BillActivity bill = bill("admin", "123", "SO-0001");
+        addRow(bill);
+        assertEquals(12, shown(bill).getCount());
         table(bill, 1);
         addRow(bill);
         assertEquals(4, shown(bill).getCount());
@@ -318,6 +320,9 @@ public class BillJobsTest {
         BillActivity bill = bill(list, "SO-0003");
         ReviewedActivity flow = review(bill);
         assertEquals(3, ((ListView) flow.findViewById(R.id.reviewed)).getCount());
+        String noData = flow.getIntent().getStringExtra("Data").replaceAll("<DATA>.*</DATA>", "");
+        ReviewedActivity empty = App.<ReviewedActivity>open(new Intent(flow.getIntent()).putExtra("Data", noData)).get();
+        assertEquals(0, ((ListView) empty.findViewById(R.id.reviewed)).getCount());
         click(flow, "返回");
         back(bill, flow);
         settle();

@@ -105,6 +105,13 @@ public class ListJobsTest {
         ListView rows = where.findViewById(R.id.dialogListView);
         until(() -> rows.getCount() == 2);
         click(where, "添加行");
+        cell(rows, 1, R.id.Filed);
+        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        cell(rows, 1, R.id.Relations);
+        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        layout(rows);
+        assertEquals("单号", ((TextView) rows.getChildAt(2).findViewById(R.id.Filed)).getText().toString());
+        assertEquals("等于", ((TextView) rows.getChildAt(2).findViewById(R.id.Relations)).getText().toString());
         cell(rows, 1, R.id.Logic);
         choose(1);
         cell(rows, 1, R.id.Filed);
@@ -114,7 +121,7 @@ public class ListJobsTest {
         shadowOf(rows).performItemClick(2);
         enter("华东");
         layout(rows);
-        rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getChildAt(1), 1, 1);
+        assertTrue(rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getChildAt(1), 1, 1));
         press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(2, rows.getCount());
         click(where, "确定");
@@ -138,6 +145,13 @@ public class ListJobsTest {
         for (int days : new int[]{-25, -40}) if (LocalDate.now().plusDays(days).getYear() == LocalDate.now().getYear()) thisYear++;
         int expected = thisYear;
         until(() -> lv.getCount() == expected);
+
+        WhereDialogActivity none = App.<WhereDialogActivity>open(new Intent(child, WhereDialogActivity.class).putExtra("modId", "MOD-EMP")).get();
+        settle();
+        click(none, "添加行");
+        assertEquals(1, ((ListView) none.findViewById(R.id.dialogListView)).getCount());
+        click(none, "确定");
+        assertEquals(1001, shadowOf(none).getResultCode());
     }
 
     @Test

@@ -84,7 +84,15 @@ public class MainJobsTest {
         click(settings, "连接测试");
         assertEquals("请录入 端口号 ", ShadowToast.getTextOfLatestToast());
         assertFalse(settings.isFinishing());
+        type(settings, R.id.editports, "99999999999");
+        click(settings, "连接测试");
+        assertEquals(2, ShadowToast.shownToastCount());
         type(settings, R.id.editports, String.valueOf(HostData.server.port()));
+        MjService.MjWork work = app().work;
+        app().work = null;
+        click(settings, "连接测试");
+        app().work = work;
+        assertFalse(settings.isFinishing());
         click(settings, "连接测试");
         until(settings::isFinishing);
         assertEquals("连接成功！", ShadowToast.getTextOfLatestToast());
@@ -116,6 +124,10 @@ public class MainJobsTest {
         assertNull("opened once", shadowOf(main).getNextStartedActivity());
         tab(main, R.id.navigation_dashboard);
         assertEquals(2, shownList(main).getCount());
+        app().work.mainCallBack.postMessage(null, 5);
+        assertEquals(0, shownList(main).getCount());
+        tab(main, R.id.navigation_dashboard);
+        assertEquals(2, shownList(main).getCount());
     }
 
     @Test
@@ -134,6 +146,8 @@ public class MainJobsTest {
         tab(main, R.id.navigation_notifications);
         settle();
         assertSame(loaded, shownList(main).getAdapter());
+        app().work.mainCallBack.postMessage("", 15);
+        assertEquals(0, shownList(main).getCount());
     }
 
     @Test

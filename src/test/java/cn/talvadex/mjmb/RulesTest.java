@@ -1,10 +1,23 @@
 package cn.talvadex.mjmb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import mjstub.StandInServer;
 
@@ -20,6 +33,8 @@ public class RulesTest {
         assertEquals("张三", app.CmdConst("UserCName", "X;MESSAGE:审批;UserCName:张三;FBillNo:SO-1;", ";"));
         assertEquals("ToField:FPrice,Lookup:FSalePrice", app.CmdFConst("LookUptoField", "LookUptoField(ToField:FPrice,Lookup:FSalePrice);"));
         assertEquals("c:1;a ;;c:2;b", app.DataConst("<NewRowDefault>", "r:0;;<NewRowDefault>c:1;a ;;c:2;b ;;</NewRowDefault>", " ;;</NewRowDefault>"));
+        assertEquals("", app.CmdConst("Msgs", reply));
+        assertEquals("", app.DataConst("<NewRowDefault>", "r:0;;", " ;;</NewRowDefault>"));
     }
 
     @Test
@@ -29,6 +44,50 @@ public class RulesTest {
         assertEquals(text, StandInServer.unhex(service.Mjmd5(text, (byte) 63)));
         assertEquals("连接成功！办公~", service.Mjmd5A(StandInServer.hex("连接成功！办公~"), (byte) 57));
         assertEquals("", service.Mjmd5A("4G", (byte) 57));
+    }
+
+    @Test
+    public void workThreadOutlivesAnUnboundStartAndAFailedFirstConnection() throws Exception {
+        Field thread = MjService.class.getDeclaredField("workThread");
+        thread.setAccessible(true);
+        MjService unbound = Robolectric.buildService(MjService.class).create().get();
+        App.until(() -> App.app().work != null);
+        try (ServerSocket closed = new ServerSocket(0)) {
+            App.app().work.setport(closed.getLocalPort());
+        }
+        App.app().work.mainCallBack = (message, what) -> { };
+        Thread.sleep(1500);
+        assertTrue(((Thread) thread.get(unbound)).isAlive());
+        assertTrue(((Thread) thread.get(HostData.service)).isAlive());
+        unbound.onDestroy();
+    }
+
+    @Test
+    public void aServerThatFailsMidRequestGivesNetworkFailure() throws Exception {
+        try (ServerSocket fake = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try {
+                    while (true) {
+                        try (Socket s = fake.accept()) {
+                            BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                            in.readLine();
+                            s.getOutputStream().write("x\n".getBytes());
+                            s.shutdownOutput();
+                            while (in.read() != -1) { }
+                        }
+                    }
+                } catch (IOException closed) {
+                }
+            }).start();
+            App.until(() -> App.app().work != null);
+            App.app().work.setport(fake.getLocalPort());
+            String[] reply = new String[1];
+            MjService.CallBack callBack = (message, what) -> reply[0] = what + message;
+            App.app().mjService.registerCallBack(callBack);
+            App.app().work.SendStr("Ping", callBack, 7);
+            App.until(() -> reply[0] != null);
+            assertEquals("-100网络连接失败！", reply[0]);
+        }
     }
 
     static String col(String field, String type, int visible, int index, String extra) {
@@ -111,11 +170,17 @@ public class RulesTest {
         MjDataSet ds = bill();
         assertEquals("r:3;;<NewRowDefault>c:0;NewID() ;;</NewRowDefault>r:3;;c:3;Cds1:FDate ;;", ds.addmjRow());
         MjDataSet.MjRow row = (MjDataSet.MjRow) ds.getItem(3);
-        assertEquals(4, row.getValue("FEntryID"));
+        assertEquals("4", row.getValue("FEntryID"));
+        ds.setActPosition(3);
+        assertEquals("4", ((TextView) ((ViewGroup) ds.rowEdit.getView(0, null, null)).getChildAt(1)).getText().toString());
         assertEquals("加急", row.getValue("FType"));
         assertEquals(1, ds.getChangeCount());
         assertEquals("<ROW><RowState=\"I\"><Filed>FID=\"\"</Filed><Filed>FEntryID=\"4\"</Filed><Filed>FType=\"2\"</Filed></ROW>", ds.getDelta());
         ds.remove(3);
         assertEquals(0, ds.getChangeCount());
+        MjDataSet combo = new MjDataSet(App.app(), App.app());
+        combo.setColS(col("FKind", "ComboBox", 1, 0, " isData=\"1\" FComboBoxKey=\"1#A#D2\" FComboBoxStr=\"普通#A#D加急\""));
+        combo.addmjRow();
+        assertEquals("<ROW><RowState=\"I\"><Filed>FKind=\"\"</Filed></ROW>", combo.getDelta());
     }
 }
