@@ -25,7 +25,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 public class MjService extends Service{
-    private static final String TAG = "MyService";
+    private static final String TAG = "MjService";
     private WeakReference<MjService> mjService = new WeakReference<MjService>(MjService.this);
     // Made at once: the work thread reads it from its first loop, before any binding.
     private MjWork work = new MjWork();
@@ -45,7 +45,6 @@ public class MjService extends Service{
                             mstr = ReadStr();
                             if (mstr == null) {
                                 work.client.close();
-                                work.client = null;
                                 work.client = new Socket();
                             } else {
                                 if (mstr.length() <= 1) {
@@ -56,7 +55,6 @@ public class MjService extends Service{
                             e.printStackTrace();
                             try {
                                 work.client.close();
-                                work.client = null;
                             } catch (IOException e1) {
                                 e1.printStackTrace();
                             }
@@ -142,18 +140,16 @@ public class MjService extends Service{
     }
 
     // Decodes a hex string XOR-ed with the key; returns "" on a non-hex digit
-    public String Mjmd5A(String TmpStr, byte Key) {
-        String hx = "0123456789ABCDEF";
-        String aa = "";
+    public String MjDecode(String TmpStr, byte Key) {
+        String hexDigits = "0123456789ABCDEF";
+        String text = "";
         byte[] result = new byte[TmpStr.length() / 2];
         String hex;
-        int ea;
         for (int i = 0; i < TmpStr.length() / 2; i++) {
             hex = TmpStr.substring(i * 2, i * 2 + 2);
-            if (hx.indexOf(hex.substring(0, 1)) != -1 && hx.indexOf(hex.substring(1)) != -1)
+            if (hexDigits.indexOf(hex.substring(0, 1)) != -1 && hexDigits.indexOf(hex.substring(1)) != -1)
             {
-                ea = (Integer.valueOf(hex, 16)) ^ (int) (Key);
-                result[i] = (byte) (ea);
+                result[i] = (byte) (Integer.valueOf(hex, 16) ^ Key);
             }
             else {
                 return "";
@@ -161,29 +157,27 @@ public class MjService extends Service{
         }
 
         try {
-            String mm = new String(result,"GB2312");
-            aa = new String(mm.getBytes("UTF-8"));
+            String decoded = new String(result,"GB2312");
+            text = new String(decoded.getBytes("UTF-8"));
         } catch (UnsupportedEncodingException e)
         {
             e.printStackTrace();
         }
 
-        return aa;
+        return text;
     }
 
-    public String Mjmd5(String TmpStr, byte Key)
+    public String MjEncode(String TmpStr, byte Key)
     {
         StringBuffer result = new StringBuffer();
 
         try {
-            byte[] GStr =TmpStr.getBytes("gb2312");
-            for(int i = 0; i < GStr.length; i++)
+            byte[] gbBytes =TmpStr.getBytes("gb2312");
+            for(int i = 0; i < gbBytes.length; i++)
             {
-                byte myByte = GStr[i];
-                byte result1 = (byte)(myByte^Key);
-                String aa = Integer.toHexString(result1);
-                if(aa.length()==1)aa ="0" + aa;
-                result.append(aa.substring(aa.length()-2,aa.length()));
+                String hex = Integer.toHexString((byte)(gbBytes[i]^Key));
+                if(hex.length()==1)hex ="0" + hex;
+                result.append(hex.substring(hex.length()-2,hex.length()));
             }
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -215,17 +209,17 @@ public class MjService extends Service{
 
     private String ReadStr()
     {
-        String linel = null;
+        String line = null;
         try {
             // No reader yet while the first connection has failed.
-            if (work.bufr != null) linel = work.bufr.readLine();
+            if (work.bufr != null) line = work.bufr.readLine();
         } catch (IOException e) {
             e.printStackTrace();
         }
-        if (linel != null) {
-            linel = Mjmd5A(linel, (byte) 57);
+        if (line != null) {
+            line = MjDecode(line, (byte) 57);
         }
-        return linel;
+        return line;
     }
 
     public interface CallBack{
@@ -252,8 +246,7 @@ public class MjService extends Service{
         public CallBack mainCallBack;
         private SocketAddress remoteAddr;
         private BufferedReader bufr;
-        private String look ="";
-        private String lookr = "";
+        private String lock ="";
         private int serverSizex = 0;
         private int ConnDNAx = -1;
         private Socket client, commandR;
@@ -266,14 +259,14 @@ public class MjService extends Service{
         }
 
         public void sethosts(String host){
-            synchronized (look){
+            synchronized (lock){
                 serverSizex = 0;
                 hosts = host;
             }
         }
 
         public void setport(int port){
-            synchronized (look){
+            synchronized (lock){
             ports =port;
             }
         }
@@ -284,17 +277,11 @@ public class MjService extends Service{
                     client = new Socket();
                 }
                 if (client.isClosed()){
-                    client = null;
                     client = new Socket();
                 }
-                synchronized (look){
-                    if (remoteAddr != null){
-                        remoteAddr = null;
-                    }
+                synchronized (lock){
                     remoteAddr = new InetSocketAddress(hosts, ports);
                     if (!mConnected)client.connect(remoteAddr, 30 * 1000);
-                }
-                if (!client.isClosed() && client.isConnected()){
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -310,7 +297,7 @@ public class MjService extends Service{
             flag = false;
         }
 
-        public void SendStr(final String msgstr, final CallBack callBack,int what){
+        public void SendStr(final String msgstr, final CallBack callBack,final int what){
             String instr = msgstr;
             String Ischild = "";
             if (msgstr.contains("RecClosDNA") || msgstr.contains("RecServer") || msgstr.contains("CONNMJ") ||
@@ -324,10 +311,8 @@ public class MjService extends Service{
                 {
                     Ischild = "Child(DbName:";
                 }
-                instr =  "MJAPPERP:" + Mjmd5(msgstr, (byte) 63);
+                instr =  "MJAPPERP:" + MjEncode(msgstr, (byte) 63);
             }
-
-            final int what1 = what;
 
             AsyncTask<String,Integer,String> mTask = new AsyncTask<String,Integer,String>(){
                 @Override
@@ -337,15 +322,14 @@ public class MjService extends Service{
 
                 @Override
                 protected void onPostExecute(String responseStr) {
-                    if (what1 != -250 ) {
+                    if (what != -250 ) {
                         Message message = handler.obtainMessage();
                         message.obj = responseStr;
-                        int i ;
                         if (responseStr.contains("网络连接失败！") &&
-                                (i = what1) != 115 && i != 116) {
+                                what != 115 && what != 116) {
                             message.what = -100;
                         }else{
-                            message.what = what1;
+                            message.what = what;
                         }
                         message.arg1 = callBack.hashCode();
                         handler.sendMessage(message);
@@ -370,12 +354,11 @@ public class MjService extends Service{
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            commandR = null;
             commandR = new Socket();
         }
             SocketAddress remoteAddr = new InetSocketAddress(hosts, ports);
             int serverSize;
-            synchronized (look)
+            synchronized (lock)
             {
                 serverSize = serverSizex;
                 try {
@@ -395,7 +378,7 @@ public class MjService extends Service{
                     BufferedReader abufr = new BufferedReader(new InputStreamReader(commandR.getInputStream()));
                     abufw.println("SERVERSETING;WSARecvBufferSize");
                     serverSize = Integer.valueOf(abufr.readLine());
-                    synchronized (look) {
+                    synchronized (lock) {
                         serverSizex = serverSize;
                     }
                 }
@@ -407,12 +390,7 @@ public class MjService extends Service{
         private String netSendStr(final String msgstr, String ischild)
         {
             String line1 = null, line2 ;
-            int cc;
-            synchronized (look) {
-                int serverSize = serverSizex;
-                int ConnDNA = ConnDNAx;
-                cc = 0;
-            }
+            int cc = 0;
             while (line1 == null && cc < 3 && !msgstr.contains("RecServer")) {
                 cc ++;
                 try {
@@ -422,7 +400,7 @@ public class MjService extends Service{
 
                     CommandRConnect();
                     int serverSize, ConnDNA;
-                    synchronized (look)
+                    synchronized (lock)
                     {
                         serverSize = serverSizex;
                         ConnDNA = ConnDNAx;
@@ -443,13 +421,12 @@ public class MjService extends Service{
                         line1 = abufr.readLine();
                         if (line1 != null) {
                             ConnDNA = Integer.valueOf(line1.substring(8));
-                            synchronized (look){
+                            synchronized (lock){
                             ConnDNAx = ConnDNA;
                             line1 = null;
                             }
                         }
                     } else {
-                        line1 = "";
                         abufw.println("RecConnDNA:" + String.valueOf(ConnDNA));
                         line1 = abufr.readLine();
                         if (line1==null || line1.contains("Result:Error;;"))
@@ -459,13 +436,13 @@ public class MjService extends Service{
                         if (!line1.contains("OK")) {
                             if (line1.contains("Re:")) {
                                 ConnDNA = Integer.valueOf(line1.substring(3));
-                                synchronized (look){
+                                synchronized (lock){
                                 ConnDNAx = ConnDNA;
                                 }
                                 if (msgstr.contains("RecClosDNA") || msgstr.contains("RecServer")) {
                                     abufw.println("RecClosDNA");
                                     ConnDNA = -1;
-                                    synchronized (look){
+                                    synchronized (lock){
                                     ConnDNAx = ConnDNA;
                                     }
                                     commandR.close();
@@ -473,7 +450,7 @@ public class MjService extends Service{
                                     return "Exit";
                                 }
                             } else {
-                                synchronized (look){
+                                synchronized (lock){
                                 ConnDNAx = -1;
                                 }
                                 commandR.close();
@@ -484,7 +461,7 @@ public class MjService extends Service{
                                 if (msgstr.contains("RecClosDNA") || msgstr.contains("RecServer")) {
                                     abufw.println("RecClosDNA");
                                     ConnDNA = -1;
-                                    synchronized (look){
+                                    synchronized (lock){
                                     ConnDNAx = ConnDNA;
                                     }
                                     commandR.close();
@@ -519,7 +496,7 @@ public class MjService extends Service{
                                 {
                                     line2 = "RecClosDNA:" + String.valueOf(ConnDNA);
                                     ConnDNA = -1;
-                                    synchronized (look){
+                                    synchronized (lock){
                                     ConnDNAx = ConnDNA;
                                     }
                                     abufw.println(line2);
@@ -550,7 +527,7 @@ public class MjService extends Service{
             }
             if (line1 == null) line1 = "网络连接失败！";
             if (!line1.contains("连接成功！") && !line1.contains("网络连接失败！") &&
-                    !line1.contains("Result:Error;;") && line1.length() % 2 == 0) line1 = Mjmd5A(line1, (byte) 57);
+                    !line1.contains("Result:Error;;") && line1.length() % 2 == 0) line1 = MjDecode(line1, (byte) 57);
             if (line1.contains("命令无效！")) {
                 line1 = "网络连接失败！";
             }

@@ -41,9 +41,9 @@ public class RulesTest {
     public void wireEncodingMatchesTheServers() {
         MjService service = HostData.service;
         String text = "GetMenuList(DbName:星河;UserName:张三;);";
-        assertEquals(text, StandInServer.unhex(service.Mjmd5(text, (byte) 63)));
-        assertEquals("连接成功！办公~", service.Mjmd5A(StandInServer.hex("连接成功！办公~"), (byte) 57));
-        assertEquals("", service.Mjmd5A("4G", (byte) 57));
+        assertEquals(text, StandInServer.unhex(service.MjEncode(text, (byte) 63)));
+        assertEquals("连接成功！办公~", service.MjDecode(StandInServer.hex("连接成功！办公~"), (byte) 57));
+        assertEquals("", service.MjDecode("4G", (byte) 57));
     }
 
     @Test
