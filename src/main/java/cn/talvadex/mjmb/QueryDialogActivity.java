@@ -37,7 +37,7 @@ public class QueryDialogActivity extends AppCompatActivity {
     private Intent intent;
     private String modId,modName,modClass;
     private String queryStr;
-    private ArrayList<fudata> list;
+    private ArrayList<QueryField> list;
     private listViewAdapter lva;
     private boolean editstatus=false;
     /**
@@ -46,7 +46,7 @@ public class QueryDialogActivity extends AppCompatActivity {
      */
     private boolean onChecking=true;
     private String resultfield;
-    private int fudataid;
+    private int lookupPosition;
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -69,14 +69,14 @@ public class QueryDialogActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 1005 is the request code used for the lookup child below; 1001 is taken as its confirm
-        // code. fudataid is the row whose lookup button was pressed.
+        // code. lookupPosition is the row whose lookup button was pressed.
         if(requestCode==1005 && resultCode==1001){
-            list.get(fudataid).Data=data.getStringExtra("ResultField");
+            list.get(lookupPosition).Data=data.getStringExtra("ResultField");
             lva.notifyDataSetChanged();
         }
     }
 
-    class fudata{
+    class QueryField{
         String title,dataType,FParam,FResultFiled,Data;int FLookUpTableID,index;
         // Extracts the quoted value of attribute findstr="..." from filedstr
         private  String spField(String filedstr, String findstr){
@@ -85,7 +85,7 @@ public class QueryDialogActivity extends AppCompatActivity {
             // indexOf returns -1 and substring fails or returns the wrong text.
             return filedstr.substring(filedstr.indexOf(findstr + "=\"") + findstr.length() + 2, filedstr.indexOf("\"", filedstr.indexOf(findstr + "=") + findstr.length() + 2));
         }
-        public fudata(String colstr){
+        public QueryField(String colstr){
             title=spField(colstr,"title");
             dataType=spField(colstr,"dataType");
             FParam=spField(colstr,"FParam");
@@ -99,19 +99,19 @@ public class QueryDialogActivity extends AppCompatActivity {
     }
     private MjService.CallBack callBack=new MjService.CallBack() {
         @Override
-        public void postMessage(String com,int FSID) {
+        public void postMessage(String responseMsg,int what) {
             // Any reply, including an error, clears the flag and allows the next lookup click.
             onChecking=false;
-            String message=(com==null)?"":com;
-            if(FSID==5 ){
+            String message=(responseMsg==null)?"":responseMsg;
+            if(what==5 ){
                 // An empty Cds1 element means there are no fields, so the list stays empty.
                 if(message.contains("<Cds1></Cds1>")){
                 }else if(message.contains("<Row")){
                     // Each row element, stripped of its outer angle brackets by the split on "><",
-                    // becomes one fudata.
+                    // becomes one QueryField.
                     String[] fieldstr= message.substring(message.indexOf("<Cds1><")+"<Cds1><".length(),message.indexOf("></Cds1>")).split("><");
                     list.clear();
-                    for(int i=0;i<fieldstr.length;i++)list.add(new fudata(fieldstr[i]));
+                    for(int i=0;i<fieldstr.length;i++)list.add(new QueryField(fieldstr[i]));
                     // Prefill values from the previous query string; non-numeric values are quoted
                     if(queryStr.length()>0){
                         for(int i=0;i<list.size();i++){
@@ -135,7 +135,7 @@ public class QueryDialogActivity extends AppCompatActivity {
                 }
             }
 
-            if(FSID==10){
+            if(what==10){
 
                 // A Result value containing "0" is treated as failure and its Msgs text is shown.
                 // Any other value opens the lookup child screen.
@@ -151,7 +151,7 @@ public class QueryDialogActivity extends AppCompatActivity {
                     startActivityForResult(intent,1005);
                 }
             }
-            if(FSID==-100){
+            if(what==-100){
                 Toast.makeText(QueryDialogActivity.this,message,Toast.LENGTH_LONG).show();
                 // On error the screen closes only if fields were never loaded or edited, so
                 // unsaved input is not lost.
@@ -160,15 +160,15 @@ public class QueryDialogActivity extends AppCompatActivity {
         }
     };
 
-    private class listViewAdapter extends ArrayAdapter<fudata> {
+    private class listViewAdapter extends ArrayAdapter<QueryField> {
 
         @Nullable
         @Override
-        public fudata getItem(int position) {
+        public QueryField getItem(int position) {
             return super.getItem(position);
         }
 
-        public listViewAdapter(Context context, int resource, ArrayList<fudata> objects) {
+        public listViewAdapter(Context context, int resource, ArrayList<QueryField> objects) {
             super(context, resource, objects);
         }
 
@@ -203,9 +203,9 @@ public class QueryDialogActivity extends AppCompatActivity {
             public void onClick(View v) {
                 if(!onChecking){
                     onChecking=true;
-                    fudataid=(Integer)v.getTag();
-                    resultfield=list.get(fudataid).FResultFiled;
-                    app.work.SendStr("GetF7Child(DbName:"+app.dbname+";UserName:"+app.username+";FID:"+String.valueOf(list.get(fudataid).FLookUpTableID)+";);",callBack,10);
+                    lookupPosition=(Integer)v.getTag();
+                    resultfield=list.get(lookupPosition).FResultFiled;
+                    app.work.SendStr("GetF7Child(DbName:"+app.dbname+";UserName:"+app.username+";FID:"+String.valueOf(list.get(lookupPosition).FLookUpTableID)+";);",callBack,10);
                 }
             }
         };
@@ -226,7 +226,7 @@ public class QueryDialogActivity extends AppCompatActivity {
         modClass=intent.getStringExtra("modClass");
         queryStr=intent.getStringExtra("QueryStr");
         setTitle(modName);
-        list=new ArrayList<fudata>();
+        list=new ArrayList<QueryField>();
         lv=(ListView)findViewById(R.id.listviewquery);
         lva=new listViewAdapter(this,R.layout.querydialog_list,list);
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -291,12 +291,12 @@ public class QueryDialogActivity extends AppCompatActivity {
         // in Data breaks the round trip.
         String Data="<Data>";
         for(int i=0;i<list.size();i++){
-            fudata dstr=list.get(i);
-            Data=Data+dstr.FParam+",,";
-            if(dstr.dataType.contains("Integer") || dstr.dataType.contains("Float")){
-                Data=Data+dstr.Data+";";
+            QueryField field=list.get(i);
+            Data=Data+field.FParam+",,";
+            if(field.dataType.contains("Integer") || field.dataType.contains("Float")){
+                Data=Data+field.Data+";";
             }else{
-                Data=Data+"'"+dstr.Data+"';";
+                Data=Data+"'"+field.Data+"';";
             }
         }
         Data=Data+"</Data>";

@@ -30,7 +30,7 @@ public class WhereDialogActivity extends AppCompatActivity {
     public static final int REQUEST_CODE = 111;
     private Data app;
     private Spinner spinner, spinnerdate, spinnerstatus;
-    private ArrayList<fudata> list;
+    private ArrayList<ModCase> list;
     private SpinnerAdapter adapter;
     private ArrayAdapter<String> adapterdate, adapterstatus;
     private String modId, modName, modClass;
@@ -57,148 +57,138 @@ public class WhereDialogActivity extends AppCompatActivity {
     private View.OnClickListener vonClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            int position = 0;
+            final int position = (int) v.getTag();
             final String[] items;
             switch (v.getId()) {
                 case R.id.Logic:
-                    position = (int) v.getTag();
-                    // Display labels and keyitems are parallel arrays, so the chosen index writes
+                    // Display labels and logicKeys are parallel arrays, so the chosen index writes
                     // a matching label into slot 2 and key into slot 8.
                     items = new String[]{" ", "并且", "或者"};
-                    final String[] keyitems = {"", "And", "Or"};
-                    final int finalPosition1 = position;
+                    final String[] logicKeys = {"", "And", "Or"};
                     yourChoice = 0;
-                    AlertDialog.Builder singleChoiceDialog = new AlertDialog.Builder(WhereDialogActivity.this);
-                    singleChoiceDialog.setTitle("逻辑").setIcon(R.drawable.ic_mj);
-                    singleChoiceDialog.setSingleChoiceItems(items, 0, new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder logicDialog = new AlertDialog.Builder(WhereDialogActivity.this);
+                    logicDialog.setTitle("逻辑").setIcon(R.drawable.ic_mj);
+                    logicDialog.setSingleChoiceItems(items, 0, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             yourChoice = which;
                         }
                     });
-                    singleChoiceDialog.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+                    logicDialog.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (yourChoice != -1) {
                                 editstatus = true;
                                 // The label goes into the display slot and the key into the slot
                                 // that is sent to the server. Both must stay paired.
-                                listlv.get(finalPosition1)[2] = items[yourChoice];
-                                listlv.get(finalPosition1)[8] = keyitems[yourChoice];
+                                listlv.get(position)[2] = items[yourChoice];
+                                listlv.get(position)[8] = logicKeys[yourChoice];
                                 adapterlv.notifyDataSetChanged();
                             }
                         }
                     });
-                    singleChoiceDialog.show();
+                    logicDialog.show();
                     break;
                 case R.id.LBrackets:
-                    position = (int) v.getTag();
                     items = new String[]{"", "(", "((", "(((", "((((", "((((("};
-                    final int finalPosition2 = position;
                     yourChoice = 0;
-                    AlertDialog.Builder SingleChoiceDialog = new AlertDialog.Builder(WhereDialogActivity.this);
-                    SingleChoiceDialog.setTitle("左括号").setIcon(R.drawable.ic_mj);
-                    SingleChoiceDialog.setSingleChoiceItems(items, 0, new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder lBracketsDialog = new AlertDialog.Builder(WhereDialogActivity.this);
+                    lBracketsDialog.setTitle("左括号").setIcon(R.drawable.ic_mj);
+                    lBracketsDialog.setSingleChoiceItems(items, 0, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             yourChoice = which;
                         }
                     });
-                    SingleChoiceDialog.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+                    lBracketsDialog.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (yourChoice != -1) {
                                 editstatus = true;
-                                listlv.get(finalPosition2)[3] = items[yourChoice];
+                                listlv.get(position)[3] = items[yourChoice];
                                 adapterlv.notifyDataSetChanged();
                             }
                         }
                     });
-                    SingleChoiceDialog.show();
+                    lBracketsDialog.show();
                     break;
                 case R.id.RBrackets:
-                    position = (int) v.getTag();
                     items = new String[]{"", ")", "))", ")))", "))))", ")))))"};
-                    final int finalPosition3 = position;
                     yourChoice = 0;
-                    AlertDialog.Builder singleChoiceDialog3 = new AlertDialog.Builder(WhereDialogActivity.this);
-                    singleChoiceDialog3.setTitle("右括号").setIcon(R.drawable.ic_mj);
-                    singleChoiceDialog3.setSingleChoiceItems(items, 0, new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder rBracketsDialog = new AlertDialog.Builder(WhereDialogActivity.this);
+                    rBracketsDialog.setTitle("右括号").setIcon(R.drawable.ic_mj);
+                    rBracketsDialog.setSingleChoiceItems(items, 0, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             yourChoice = which;
                         }
                     });
-                    singleChoiceDialog3.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+                    rBracketsDialog.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (yourChoice != -1) {
                                 editstatus = true;
-                                listlv.get(finalPosition3)[7] = items[yourChoice];
+                                listlv.get(position)[7] = items[yourChoice];
                                 adapterlv.notifyDataSetChanged();
                             }
                         }
                     });
-                    singleChoiceDialog3.show();
+                    rBracketsDialog.show();
                     break;
                 case R.id.Relations:
-                    position = (int) v.getTag();
                     // Ten labels and ten keys in matching order. Index 6, for example, stores the
                     // label in slot 5 and "like" in slot 10.
                     items = new String[]{"等于", "不等于", "大于", "大于或等于", "小于", "小于或等于", "包含", "不包含", "在其中", "不在其中"};
-                    final String[] keyitems_ = {"=", "<>", ">", ">=", "<", "<=", "like", "Not like", "In", "Not In"};
-                    final int finalPosition4 = position;
+                    final String[] relationKeys = {"=", "<>", ">", ">=", "<", "<=", "like", "Not like", "In", "Not In"};
                     yourChoice = 0;
-                    AlertDialog.Builder singleChoiceDialog_ = new AlertDialog.Builder(WhereDialogActivity.this);
-                    singleChoiceDialog_.setTitle("比较关系").setIcon(R.drawable.ic_mj);
-                    singleChoiceDialog_.setSingleChoiceItems(items, 0, new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder relationsDialog = new AlertDialog.Builder(WhereDialogActivity.this);
+                    relationsDialog.setTitle("比较关系").setIcon(R.drawable.ic_mj);
+                    relationsDialog.setSingleChoiceItems(items, 0, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             yourChoice = which;
                         }
                     });
-                    singleChoiceDialog_.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+                    relationsDialog.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (yourChoice != -1) {
                                 editstatus = true;
-                                listlv.get(finalPosition4)[5] = items[yourChoice];
-                                listlv.get(finalPosition4)[10] = keyitems_[yourChoice];
+                                listlv.get(position)[5] = items[yourChoice];
+                                listlv.get(position)[10] = relationKeys[yourChoice];
                                 adapterlv.notifyDataSetChanged();
                             }
                         }
                     });
-                    singleChoiceDialog_.show();
+                    relationsDialog.show();
                     break;
                 case R.id.Filed:
-                    position = (int) v.getTag();
                     // Choices come from the columns sent by the server. listCol entry [0] is the
                     // label and [1] is the key written into slot 9.
                     items = new String[listCol.size()];
                     for (int i = 0; i < listCol.size(); i++)
                         items[i] = listCol.get(i)[0];
-                    final int finalPosition5 = position;
                     yourChoice = items.length == 0 ? -1 : 0;
-                    AlertDialog.Builder singleChoiceDialog5 = new AlertDialog.Builder(WhereDialogActivity.this);
-                    singleChoiceDialog5.setTitle("名称").setIcon(R.drawable.ic_mj);
-                    singleChoiceDialog5.setSingleChoiceItems(items, 0, new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder fieldDialog = new AlertDialog.Builder(WhereDialogActivity.this);
+                    fieldDialog.setTitle("名称").setIcon(R.drawable.ic_mj);
+                    fieldDialog.setSingleChoiceItems(items, 0, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             yourChoice = which;
                         }
                     });
-                    singleChoiceDialog5.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+                    fieldDialog.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (yourChoice != -1) {
                                 editstatus = true;
-                                listlv.get(finalPosition5)[4] = items[yourChoice];
-                                listlv.get(finalPosition5)[9] = listCol.get(yourChoice)[1];
+                                listlv.get(position)[4] = items[yourChoice];
+                                listlv.get(position)[9] = listCol.get(yourChoice)[1];
                                 adapterlv.notifyDataSetChanged();
                             }
                         }
                     });
-                    singleChoiceDialog5.show();
+                    fieldDialog.show();
                     break;
             }
         }
@@ -228,13 +218,13 @@ public class WhereDialogActivity extends AppCompatActivity {
      */
     public void buttonOKonClick(View view) {
         if (!onChecking) {
-            fudata data;
+            ModCase data;
             String Data1, dstr[];
             // Stays -1000 when the scheme spinner is disabled or has no schemes, and that value
             // is then sent as WhereID.
             int ID = -1000;
             if (spinner.isEnabled() && spinner.getSelectedItem() != null) {
-                data = (fudata) spinner.getSelectedItem();
+                data = (ModCase) spinner.getSelectedItem();
                 intent.putExtra("whereId", data.ID);
                 ID = data.ID;
             }
@@ -274,7 +264,7 @@ public class WhereDialogActivity extends AppCompatActivity {
      * space. The row number is one past the current count.
      */
     public void addRow(View view) {
-        fudata data = (fudata) spinner.getSelectedItem();
+        ModCase data = (ModCase) spinner.getSelectedItem();
         if (data == null) return;
         String dstr[] = new String[11];
         dstr[0] = String.valueOf(data.ID);
@@ -288,8 +278,8 @@ public class WhereDialogActivity extends AppCompatActivity {
             adapterlv.notifyDataSetChanged();
     }
 
-    private class SpinnerAdapter extends ArrayAdapter<fudata> {
-        public SpinnerAdapter(Context context, int resource, ArrayList<fudata> objects) {
+    private class SpinnerAdapter extends ArrayAdapter<ModCase> {
+        public SpinnerAdapter(Context context, int resource, ArrayList<ModCase> objects) {
             super(context, resource, objects);
         }
 
@@ -299,7 +289,7 @@ public class WhereDialogActivity extends AppCompatActivity {
             LayoutInflater inflater = getLayoutInflater();
             View row = inflater.inflate(android.R.layout.simple_spinner_item, parent, false);
             TextView textView = (TextView) row.findViewById(android.R.id.text1);
-            fudata entry = getItem(position);
+            ModCase entry = getItem(position);
             textView.setText(entry.CaseName);
             return row;
         }
@@ -309,7 +299,7 @@ public class WhereDialogActivity extends AppCompatActivity {
             LayoutInflater inflater = getLayoutInflater();
             View row = inflater.inflate(android.R.layout.simple_spinner_dropdown_item, parent, false);
             TextView textView = (TextView) row.findViewById(android.R.id.text1);
-            fudata entry = getItem(position);
+            ModCase entry = getItem(position);
             textView.setText(entry.CaseName);
             return row;
         }
@@ -318,8 +308,8 @@ public class WhereDialogActivity extends AppCompatActivity {
     /**
      * One scheme entry from <ModCase>, with its display name and ID.
      */
-    class fudata {
-        public fudata(String s, Integer v) {
+    class ModCase {
+        public ModCase(String s, Integer v) {
             CaseName = s;
             ID = v;
         }
@@ -425,25 +415,25 @@ public class WhereDialogActivity extends AppCompatActivity {
         /**
          * 信息回调
          *
-         * @param str1 返回的信息
-         * @param wh   区分内容
+         * @param message 返回的信息
+         * @param what   区分内容
          */
         @Override
-        public void postMessage(String str1, int wh) {
+        public void postMessage(String message, int what) {
             String tmptext, str[], item[];
             int i;
-            if (str1 == null) str1 = "";
-            if (wh == 5) {
+            if (message == null) message = "";
+            if (what == 5) {
                 list.clear();
                 // The offset 9 is the length of "<ModCase>". Entries are separated by ";" and each
                 // entry is "name,,id". If the text has no ";", the spinner gets no adapter.
-                tmptext = str1.substring(str1.indexOf("<ModCase>") + 9, str1.indexOf("</ModCase>"));
+                tmptext = message.substring(message.indexOf("<ModCase>") + 9, message.indexOf("</ModCase>"));
                 if (tmptext.contains(";")) {
                     str = tmptext.split(";");
                     for (i = 0; i < str.length; i++) {
                         if (!str[i].isEmpty()) {
                             item = str[i].split(",,");
-                            list.add(new fudata(item[0], Integer.valueOf(item[1])));
+                            list.add(new ModCase(item[0], Integer.valueOf(item[1])));
                         }
                     }
                     adapter = new SpinnerAdapter(WhereDialogActivity.this, android.R.layout.simple_spinner_item, list);
@@ -453,23 +443,23 @@ public class WhereDialogActivity extends AppCompatActivity {
                 // Attached after the adapter is set. Each selection, including the first automatic
                 // one, requests that scheme's rows with code 15.
                 spinner.setOnItemSelectedListener(ItemSelectedListener);
-                if (str1.contains("<SDATE>"))
-                    tmptext = str1.substring(str1.indexOf("<SDATE>") + 7, str1.indexOf("</SDATE>"));
+                if (message.contains("<SDATE>"))
+                    tmptext = message.substring(message.indexOf("<SDATE>") + 7, message.indexOf("</SDATE>"));
                 else tmptext = "False";
                 // A missing tag counts as "False". The spinner stays enabled only when the tag
                 // body contains "True", and OK only reports enabled spinners.
                 if (!tmptext.contains("True")) spinnerdate.setEnabled(false);
-                if (str1.contains("<Status>"))
-                    tmptext = str1.substring(str1.indexOf("<Status>") + 8, str1.indexOf("</Status>"));
+                if (message.contains("<Status>"))
+                    tmptext = message.substring(message.indexOf("<Status>") + 8, message.indexOf("</Status>"));
                 else
                     tmptext = "False";
                 if (!tmptext.contains("True")) spinnerstatus.setEnabled(false);
-                if (str1.contains("<ColStr>")) {
+                if (message.contains("<ColStr>")) {
                     listCol.clear();
                     // The end index adds 9, so the closing tag "</ColStr>" stays in the text and
                     // ends up in the last ";" piece. The loop stops one short to drop it. For
                     // example, "a,,x;b,,y;</ColStr>" gives two columns.
-                    tmptext = str1.substring(str1.indexOf("<ColStr>") + 8, str1.indexOf("</ColStr>") + 9);
+                    tmptext = message.substring(message.indexOf("<ColStr>") + 8, message.indexOf("</ColStr>") + 9);
                     if (tmptext.contains(";")) {
                         str = tmptext.split(";");
                         for (i = 0; i < str.length - 1; i++) {
@@ -480,27 +470,27 @@ public class WhereDialogActivity extends AppCompatActivity {
                         }
                     }
                 }
-                if (str1.contains("<FieldS>")) {
+                if (message.contains("<FieldS>")) {
                     // Keeps the opening and closing tags, because the text is sent back verbatim
                     // when saving.
-                    FieldS = str1.substring(str1.indexOf("<FieldS>"), str1.indexOf("</FieldS>") + 9);
+                    FieldS = message.substring(message.indexOf("<FieldS>"), message.indexOf("</FieldS>") + 9);
                 }
                 // When <what15> is present, the rows are taken from the <FieldS> body and handled
                 // below as a code 15 reply within this same call.
-                if (str1.contains("<what15>")) {
-                    str1 = str1.substring(str1.indexOf("<FieldS>") + 8, str1.indexOf("</FieldS>"));
-                    wh = 15;
+                if (message.contains("<what15>")) {
+                    message = message.substring(message.indexOf("<FieldS>") + 8, message.indexOf("</FieldS>"));
+                    what = 15;
                 }
             }
-            if (wh == 10) {
-                Toast.makeText(WhereDialogActivity.this, str1, Toast.LENGTH_LONG).show();
+            if (what == 10) {
+                Toast.makeText(WhereDialogActivity.this, message, Toast.LENGTH_LONG).show();
             }
-            if (wh == 15) {
+            if (what == 15) {
                 // Replaces all rows, so unsaved edits are dropped whenever a new rows reply
                 // arrives. Text without ";" leaves the list empty.
                 listlv.clear();
-                if (str1.contains(";")) {
-                    str = str1.split(";");
+                if (message.contains(";")) {
+                    str = message.split(";");
                     for (i = 0; i < str.length; i++) {
                         item = str[i].split(",,");
                         listlv.add(item);
@@ -511,12 +501,12 @@ public class WhereDialogActivity extends AppCompatActivity {
                 adapterlv = new listViewAdapter(WhereDialogActivity.this, R.layout.whereview_list, listlv);
                 lv.setAdapter(adapterlv);
             }
-            if (wh == 20) {
+            if (what == 20) {
                 setResult(1001, intent);
                 finish();
             }
-            if (wh == -100) {
-                Toast.makeText(WhereDialogActivity.this, str1, Toast.LENGTH_LONG).show();
+            if (what == -100) {
+                Toast.makeText(WhereDialogActivity.this, message, Toast.LENGTH_LONG).show();
                 // If the setup reply never filled the scheme spinner, the dialog cannot be used,
                 // so it closes.
                 if (spinner.getAdapter() == null) finish();
@@ -529,7 +519,7 @@ public class WhereDialogActivity extends AppCompatActivity {
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
             // The selected scheme's ID is the WhereID in the request.
-            fudata data = (fudata) parent.getSelectedItem();
+            ModCase data = (ModCase) parent.getSelectedItem();
             app.work.SendStr("GetWhereDialogList(DbName:" + app.dbname + ";UserName:" + app.username + ";modId:" + modId + ";WhereID:" + String.valueOf(data.ID) + ";);", callBack, 15);
         }
 

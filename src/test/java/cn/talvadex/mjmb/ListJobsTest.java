@@ -173,7 +173,7 @@ public class ListJobsTest {
     }
 
     private static String field(QueryDialogActivity form, int i) {
-        return ((QueryDialogActivity.fudata) ((ListView) form.findViewById(R.id.listviewquery)).getAdapter().getItem(i)).Data;
+        return ((QueryDialogActivity.QueryField) ((ListView) form.findViewById(R.id.listviewquery)).getAdapter().getItem(i)).Data;
     }
 
     @Test
