@@ -14,7 +14,7 @@ import android.os.IBinder;
  */
 public class Data extends Application{
 
-    public boolean lgoinb=true;
+    public boolean loggedIn=true;
     public String hosts;
     public int ports;
     public int dbno;
@@ -54,9 +54,9 @@ public class Data extends Application{
     public void onCreate() {
         SharedPreferences sp = getSharedPreferences("userInfo", MODE_PRIVATE);
 
-        // work is still null at this point, because binding happens below. So lgoinb always starts
+        // work is still null at this point, because binding happens below. So loggedIn always starts
         // false.
-        lgoinb = work != null;
+        loggedIn = work != null;
 
         hosts = sp.getString("SERVER_NAME", "");
         // 4848 is the default port when none has been saved.

@@ -13,7 +13,7 @@ import java.security.NoSuchAlgorithmException;
 
 /**
  * Logs in with database, user and password. On success it fills Data and MjWork and returns to
- * MainActivity; leaving without success returns with lgoinb false, which ends the app there.
+ * MainActivity; leaving without success returns with loggedIn false, which ends the app there.
  */
 public class MJLoginActivity extends AppCompatActivity {
     private EditText db, user, pass;
@@ -24,7 +24,7 @@ public class MJLoginActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
         app = (Data) getApplication();
-        app.lgoinb = false;
+        app.loggedIn = false;
         db = (EditText) findViewById(R.id.editdb);
         user = (EditText) findViewById(R.id.edituser);
         pass = (EditText) findViewById(R.id.editpass);
@@ -70,7 +70,7 @@ public class MJLoginActivity extends AppCompatActivity {
                     app.username = user.getText().toString();
                     app.cName = app.CmdConst("cName", msg);
                     app.work.loginstr = loginStr();
-                    app.lgoinb = true;
+                    app.loggedIn = true;
                     app.saveShare();
                     setResult(RESULT_OK);
                     finish();

@@ -318,8 +318,8 @@ public class MainActivity extends AppCompatActivity {
         BottomNavigationViewHelper.disableShiftMode(navigation);
         app = (Data) getApplication();
         // When not logged in, login is started first. Menu loading then happens in
-        // onActivityResult or in onStart once app.lgoinb is true.
-        if (!app.lgoinb) {
+        // onActivityResult or in onStart once app.loggedIn is true.
+        if (!app.loggedIn) {
             Intent intent = new Intent(this, MJLoginActivity.class);
             startActivityForResult(intent, REQUEST_CODE);
         }
@@ -345,7 +345,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
         app = (Data) getApplication();
-        if (app.lgoinb) {
+        if (app.loggedIn) {
             if (lv==null) {
                 if (app.work!=null) {
                     // The worker's previous main callback is swapped for this activity's callback,
@@ -368,7 +368,7 @@ public class MainActivity extends AppCompatActivity {
         if(requestCode == REQUEST_CODE){
             // When login came back without success, a close request with code 116 follows, which
             // ends the process.
-            if(!app.lgoinb) {
+            if(!app.loggedIn) {
                 app.work.SendStr("RecClosDNA",callBack,116);
             }
             // The menu is requested only when nothing is cached, so returning from login after the

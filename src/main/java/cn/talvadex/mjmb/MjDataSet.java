@@ -921,7 +921,7 @@ public class MjDataSet extends BaseAdapter {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             View view=inflater.inflate(R.layout.querydialog_list, parent, false);
-            ViewHoldere holder=new ViewHoldere();
+            ViewHolder holder=new ViewHolder();
             holder.title=(TextView)view.findViewById(R.id.querytitle);
             holder.sdata=(TextView)view.findViewById(R.id.querydata);
             holder.but=(TextView)view.findViewById(R.id.querybut);
@@ -958,7 +958,7 @@ public class MjDataSet extends BaseAdapter {
             return view;
         }
     }
-    private static class ViewHoldere {
+    private static class ViewHolder {
         public TextView title;
         public TextView sdata;
         public ImageView image;

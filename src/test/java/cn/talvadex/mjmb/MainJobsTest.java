@@ -49,7 +49,7 @@ public class MainJobsTest {
         back(main.get(), refused);
         main.resume();
         Data app = app();
-        assertTrue(app.lgoinb);
+        assertTrue(app.loggedIn);
         assertEquals("管理员", app.cName);
         until(() -> shownList(main.get()) != null && shownList(main.get()).getCount() > 0);
         assertEquals(4, shownList(main.get()).getCount());

@@ -23,7 +23,7 @@ public class StartTest {
         assertEquals("127.0.0.1", app.hosts);
         assertEquals(HostData.server.port(), app.ports);
         assertSame(HostData.service, app.mjService);
-        assertEquals(false, app.lgoinb);
+        assertEquals(false, app.loggedIn);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent next = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(MJLoginActivity.class.getName(), next.getComponent().getClassName());
