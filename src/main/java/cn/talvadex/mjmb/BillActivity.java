@@ -76,8 +76,7 @@ public class BillActivity extends AppCompatActivity {
                 int c=Integer.valueOf(app.CmdConst("c",g[i],";"));
                 int cs=b.tableDataSet.convCols[c];
                 String ve=g[i].substring(g[i].indexOf(";")+1);
-                // This lookup is always overwritten by one of the two branches that follow.
-                BillTable tb=findBillTable("F"+ve.substring(0,ve.indexOf(":")));
+                BillTable tb;
                 if(ve.contains("Cds1:")){
                     tb=findBillTable("FTableName");
                 }
@@ -188,7 +187,7 @@ public class BillActivity extends AppCompatActivity {
             public void run() {
                 // Id and order are both the item id, so Exit, Save and Audit keep that order
                 // however late they are added.
-                menu.add(0,id,id,title);
+                menu.add(Menu.NONE,id,id,title);
                 MenuItem menuItem =menu.findItem(id);
                 menuItem.setIcon(imgid);
             }
@@ -522,8 +521,7 @@ public class BillActivity extends AppCompatActivity {
                 int c=Integer.valueOf(app.CmdConst("c",message));
                 int r=Integer.valueOf(app.CmdConst("r",message));
 
-                String fFiled=null;
-                fFiled=listTab.get(tmpId).tableDataSet.ColS.get(listTab.get(tmpId).tableDataSet.convCols[c]).FFiled;
+                String fFiled=listTab.get(tmpId).tableDataSet.ColS.get(listTab.get(tmpId).tableDataSet.convCols[c]).FFiled;
                 MjDataSet.MjRow row=listTab.get(tmpId).tableDataSet.mjRows.get(r);
                 int t;
                 int fieldId = (listTab.get(tmpId).tableDataSet.ColS.get(listTab.get(tmpId).tableDataSet.getColSid(fFiled))).FID;

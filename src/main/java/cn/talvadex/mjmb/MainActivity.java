@@ -443,7 +443,7 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public int getItemViewType(int position) {
             //在这里判断是否有子节点，因为这个消息是在Node中，所以这里要获取到对应位置的Node
-            Item item = (Item) getItem(position);
+            Item item = getItem(position);
             if (item.hasChild()) {
                 return 1;
             }

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.text.InputType;
@@ -26,7 +27,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.ref.SoftReference;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -241,7 +241,7 @@ public class MjDataSet extends BaseAdapter {
         // The row is filled in FID order through row.set, so the display order of ColS does not
         // matter here.
         for (int j=0;j<ColS.size();j++){
-            if (ColS.get(j).Fdefault == "") {
+            if (ColS.get(j).Fdefault.equals("")) {
                 if (!ColS.get(j).dataType.equals("Image")) {
                     if (ColS.get(j).fieldName.equals("FEntryID"))
                         row.set(ColS.get(j).FID, String.valueOf(mjRows.size() + 1));
@@ -347,7 +347,7 @@ public class MjDataSet extends BaseAdapter {
                 TextView textCell =new TextView(context);
                 textCell.setTag(i);
                 textCell.setGravity(Gravity.CENTER);
-                textCell.setBackgroundColor(0);
+                textCell.setBackgroundColor(Color.TRANSPARENT);
                 textCell.setText(cols.get(i).title);
                 lineRow.addView(textCell, layoutParams);
             }
@@ -366,12 +366,12 @@ public class MjDataSet extends BaseAdapter {
                     TextView textCell =new TextView(context);
                     textCell.setTag(i);
                     textCell.setGravity(Gravity.CENTER);
-                    textCell.setBackgroundColor(0);
+                    textCell.setBackgroundColor(Color.TRANSPARENT);
                     textCell.setText(cols.get(i).title.replace("|","\n"));
                     lineRow.addView(textCell, layoutParams);
                 }
             }
-            lineRow.setBackgroundColor(-1);
+            lineRow.setBackgroundColor(Color.WHITE);
         }
     }
     /**
@@ -422,8 +422,7 @@ public class MjDataSet extends BaseAdapter {
                 options.inSampleSize = 1;
                 //由于采用的base64编译，所以需要转换，下面就是将二进制码转换为图片
                 input = new ByteArrayInputStream(imgByte);
-                SoftReference softRef = new SoftReference(BitmapFactory.decodeStream(input, null, options));
-                bitmap = (Bitmap) softRef.get();
+                bitmap = BitmapFactory.decodeStream(input, null, options);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -449,8 +448,7 @@ public class MjDataSet extends BaseAdapter {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inSampleSize = 8;
         input = new ByteArrayInputStream(imgByte);
-        SoftReference softRef = new SoftReference(BitmapFactory.decodeStream(input, null, options));
-        bitmap = (Bitmap) softRef.get();
+        bitmap = BitmapFactory.decodeStream(input, null, options);
         try {
             input.close();
         }catch (IOException e) {
@@ -468,8 +466,7 @@ public class MjDataSet extends BaseAdapter {
         return bitmap;
     }
     public String bitmapToString(Bitmap bm ) {
-        String rstr=bitmapToBase64(bm);
-        return rstr;
+        return bitmapToBase64(bm);
     }
 
     public class MjCol {
@@ -739,7 +736,7 @@ public class MjDataSet extends BaseAdapter {
                         ImageView imgCell=new ImageView(context);
                         imgCell.setId(cols.get(i).FID);
                         imgCell.setTag(position);
-                        imgCell.setBackgroundColor(0);
+                        imgCell.setBackgroundColor(Color.TRANSPARENT);
                         imgCell.setImageBitmap((Bitmap)mjrow.getValue(cols.get(i).FID));
                         imgCell.setOnClickListener(imageViewClick);
                         // Image cells get a fixed height of 60 pixels.
@@ -752,7 +749,7 @@ public class MjDataSet extends BaseAdapter {
                         if (cols.get(i).endabled)
                             textCell.setOnClickListener(bViewClick);
                         textCell.setGravity(Gravity.CENTER_HORIZONTAL);
-                        textCell.setBackgroundColor(0);
+                        textCell.setBackgroundColor(Color.TRANSPARENT);
                         textCell.setText(String.valueOf(mjrow.getValue(cols.get(i).FID)));
                         if (lheight<textCell.getHeight())
                             lheight=textCell.getHeight();
@@ -760,7 +757,7 @@ public class MjDataSet extends BaseAdapter {
                     }
                 }
             }
-            lineRow.setBackgroundColor(-1);
+            lineRow.setBackgroundColor(Color.WHITE);
             lineRow.setMinimumHeight(lheight);
         }
     }
@@ -968,12 +965,10 @@ public class MjDataSet extends BaseAdapter {
     /**
      * Orders columns by ascending index. Equal indexes compare as 0.
      */
-    class Sortindex implements Comparator
+    class Sortindex implements Comparator<MjCol>
     {
-        public int compare(Object o1,Object o2)
+        public int compare(MjCol s1,MjCol s2)
         {
-            MjCol s1=(MjCol)o1;
-            MjCol s2=(MjCol)o2;
 
             if(s1.index>s2.index)
                 return 1;

@@ -25,8 +25,6 @@ public class ReviewedActivity extends AppCompatActivity {
         // The grid is built only for messages longer than 20 characters that contain DBGridEh1 and
         // hold non-empty DATA. Otherwise the list is left empty.
         if(message.length()>20 && message.contains("<DBGridEh1>") && !message.contains("<DATA></DATA>")) {
-            message.indexOf("<DBGridEh1><");
-            message.indexOf("></DBGridEh1>");
             // Column definitions lie between <DBGridEh1>< and ></DBGridEh1>.
             String dbGridCols=message.substring(message.indexOf("<DBGridEh1><")+"<DBGridEh1><".length(),message.indexOf("></DBGridEh1>"));
             mjdata.setColS(dbGridCols);

@@ -19,7 +19,7 @@ public class mjsetserver extends AppCompatActivity {
         Data pass = (Data) getApplication();
         hosts.setText(pass.hosts);
         // Shows the stored port as text, for example 8080 becomes "8080".
-        ports.setText(new Integer(pass.ports).toString());
+        ports.setText(String.valueOf(pass.ports));
         // The callback must be registered before any send so the connect reply reaches this
         // screen; onDestroy removes it so the service stops posting to a finished activity.
         pass.mjService.registerCallBack(callBack);
@@ -76,7 +76,6 @@ public class mjsetserver extends AppCompatActivity {
     private MjService.CallBack callBack = new MjService.CallBack() {
         @Override
         public void postMessage(String msg, int to) {
-            Data pass = (Data) getApplication();
             // A null message becomes empty so contains() below cannot fail.
             if (msg == null) { msg = ""; }
             switch (to) {
