@@ -133,7 +133,7 @@ public class BillActivity extends AppCompatActivity {
         }
         setTitle("正在加载...");
         //right layout of buttons ;
-        add=(ImageButton) findViewById(R.id.add);
+        add=findViewById(R.id.add);
         add.setVisibility(View.INVISIBLE);
         add.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -161,7 +161,7 @@ public class BillActivity extends AppCompatActivity {
             }
         });
 
-        navigation = (BottomNavigationView) findViewById(R.id.billNavig);
+        navigation = findViewById(R.id.billNavig);
         navigation.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
         navigation.setItemIconTintList(null);//让底部的图标恢复本身的颜色；
         menu=navigation.getMenu();
@@ -169,10 +169,10 @@ public class BillActivity extends AppCompatActivity {
         // those rights, and the menu ids double as the switch cases below.
         updateUI(1,R.drawable.ic_exit,"退出");
 
-        mre=(RelativeLayout) findViewById(R.id.brv);
-        hv=(HorizontalScrollView) findViewById(R.id.hv);
-        fv=(RelativeLayout) findViewById(R.id.fv);
-        tabSp=(Spinner) findViewById(R.id.spinnerbill);
+        mre=findViewById(R.id.brv);
+        hv=findViewById(R.id.hv);
+        fv=findViewById(R.id.fv);
+        tabSp=findViewById(R.id.spinnerbill);
 
         // The callback must be registered before the first request so the what 5 reply is
         // delivered; onDestroy removes it.
@@ -442,8 +442,8 @@ public class BillActivity extends AppCompatActivity {
                     listTab.add(new BillTable(tablist[i],i,isSave));
                     if(!listTab.get(i).fTableType.contains("FTableName")) {
                         listTab.get(i).dv = listTab.get(i).tableDataSet.getBillView(hv);
-                        listTab.get(i).hv=(RelativeLayout)listTab.get(i).dv.findViewById(R.id.head);
-                        listTab.get(i).lv=(ListView)listTab.get(i).dv.findViewById(R.id.dv);
+                        listTab.get(i).hv=listTab.get(i).dv.findViewById(R.id.head);
+                        listTab.get(i).lv=listTab.get(i).dv.findViewById(R.id.dv);
                         // A table's column definitions sit between "<type><" and "></type>"; its
                         // rows between "<DATA type><ROW>" and "</ROW></DATA type>", and an empty
                         // DATA pair means no rows.
@@ -705,14 +705,14 @@ public class BillActivity extends AppCompatActivity {
             // Rows are inflated fresh each time and labelled with fTableName, not the toString of
             // the table.
             View row = getLayoutInflater().inflate(android.R.layout.simple_spinner_item, parent, false);
-            TextView textView=(TextView)row.findViewById(android.R.id.text1);
+            TextView textView=row.findViewById(android.R.id.text1);
             textView.setText(getItem (position).fTableName);
             return row;
         }
         @Override
         public View getDropDownView(int position, View convertView, ViewGroup parent) {
             View row = getLayoutInflater().inflate(android.R.layout.simple_spinner_dropdown_item, parent, false);
-            TextView textView=(TextView)row.findViewById(android.R.id.text1);
+            TextView textView=row.findViewById(android.R.id.text1);
             textView.setText(getItem (position).fTableName);
             return row;
         }

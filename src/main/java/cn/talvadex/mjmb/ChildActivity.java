@@ -255,13 +255,13 @@ public class ChildActivity extends AppCompatActivity {
         if (queryStr==null){queryStr="";}
         setTitle(modName);
 
-        navigation=(BottomNavigationView)findViewById(R.id.childnavigation);
+        navigation=findViewById(R.id.childnavigation);
         menu = navigation.getMenu();
         navigation.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
 
-        lv = (ListView) findViewById(R.id.dv);
-        hv = (RelativeLayout) findViewById(R.id.head);
-        Filte=(EditText)findViewById(R.id.editText);
+        lv = findViewById(R.id.dv);
+        hv = findViewById(R.id.head);
+        Filte=findViewById(R.id.editText);
         lv.setOnItemClickListener(lvOnItemClickListener);
         lv.setOnScrollListener(new AbsListView.OnScrollListener()  {
             @Override

@@ -25,9 +25,9 @@ public class MJLoginActivity extends AppCompatActivity {
         setContentView(R.layout.activity_login);
         app = (Data) getApplication();
         app.loggedIn = false;
-        db = (EditText) findViewById(R.id.editdb);
-        user = (EditText) findViewById(R.id.edituser);
-        pass = (EditText) findViewById(R.id.editpass);
+        db = findViewById(R.id.editdb);
+        user = findViewById(R.id.edituser);
+        pass = findViewById(R.id.editpass);
         db.setText(app.dbname);
         user.setText(app.username);
         app.mjService.registerCallBack(callBack);

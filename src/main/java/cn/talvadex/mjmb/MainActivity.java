@@ -311,9 +311,9 @@ public class MainActivity extends AppCompatActivity {
         list=new ArrayList<>();
         listb=new ArrayList<>();
         listm=new ArrayList<>();
-        mTextMessage = (TextView) findViewById(R.id.message);
-        mre= (RelativeLayout)findViewById(R.id.re);
-        BottomNavigationView navigation = (BottomNavigationView) findViewById(R.id.navigation);
+        mTextMessage = findViewById(R.id.message);
+        mre= findViewById(R.id.re);
+        BottomNavigationView navigation = findViewById(R.id.navigation);
         navigation.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
         BottomNavigationViewHelper.disableShiftMode(navigation);
         app = (Data) getApplication();
@@ -473,8 +473,8 @@ public class MainActivity extends AppCompatActivity {
                     @Override
                     protected View createConvertView() {
                         View view = View.inflate(MainActivity.this, R.layout.item_tree_list_has_child, null);
-                        iv = (ImageView) view.findViewById(R.id.ivIcon);
-                        tv = (TextView) view.findViewById(R.id.tvName);
+                        iv = view.findViewById(R.id.ivIcon);
+                        tv = view.findViewById(R.id.tvName);
                         return view;
                     }
                 };
@@ -495,7 +495,7 @@ public class MainActivity extends AppCompatActivity {
                     @Override
                     protected View createConvertView() {
                         View view = View.inflate(MainActivity.this, R.layout.item_tree_list_no_child, null);
-                        tv = (TextView) view.findViewById(R.id.tvName);
+                        tv = view.findViewById(R.id.tvName);
                         return view;
                     }
                 };

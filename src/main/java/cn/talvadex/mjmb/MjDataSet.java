@@ -919,10 +919,10 @@ public class MjDataSet extends BaseAdapter {
         public View getView(int position, View convertView, ViewGroup parent) {
             View view=inflater.inflate(R.layout.querydialog_list, parent, false);
             ViewHolder holder=new ViewHolder();
-            holder.title=(TextView)view.findViewById(R.id.querytitle);
-            holder.sdata=(TextView)view.findViewById(R.id.querydata);
-            holder.but=(TextView)view.findViewById(R.id.querybut);
-            holder.image=(ImageView)view.findViewById(R.id.image);
+            holder.title=view.findViewById(R.id.querytitle);
+            holder.sdata=view.findViewById(R.id.querydata);
+            holder.but=view.findViewById(R.id.querybut);
+            holder.image=view.findViewById(R.id.image);
             view.setTag(holder);
             holder.title.setText(EditColS.get(position).title);
             holder.sdata.setText("");

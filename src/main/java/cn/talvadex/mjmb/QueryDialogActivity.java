@@ -178,9 +178,9 @@ public class QueryDialogActivity extends AppCompatActivity {
             if(convertView==null) {
                 holder = new ViewHolder();
                 convertView = getLayoutInflater().inflate(R.layout.querydialog_list, parent, false);
-                holder.title=(TextView)convertView.findViewById(R.id.querytitle);
-                holder.sdata=(TextView)convertView.findViewById(R.id.querydata);
-                holder.but=(TextView)convertView.findViewById(R.id.querybut);
+                holder.title=convertView.findViewById(R.id.querytitle);
+                holder.sdata=convertView.findViewById(R.id.querydata);
+                holder.but=convertView.findViewById(R.id.querybut);
                 convertView.setTag(holder);
             }else{
                 holder=(ViewHolder)convertView.getTag();
@@ -227,7 +227,7 @@ public class QueryDialogActivity extends AppCompatActivity {
         queryStr=intent.getStringExtra("QueryStr");
         setTitle(modName);
         list=new ArrayList<QueryField>();
-        lv=(ListView)findViewById(R.id.listviewquery);
+        lv=findViewById(R.id.listviewquery);
         lva=new listViewAdapter(this,R.layout.querydialog_list,list);
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -20,7 +20,7 @@ public class ReviewedActivity extends AppCompatActivity {
         intent=getIntent();
         String message=intent.getStringExtra("Data");
         setTitle(intent.getStringExtra("modName"));
-        lv=(ListView)findViewById(R.id.reviewed);
+        lv=findViewById(R.id.reviewed);
         mjdata=new MjDataSet(this,(Data)getApplication());
         // The grid is built only for messages longer than 20 characters that contain DBGridEh1 and
         // hold non-empty DATA. Otherwise the list is left empty.

@@ -288,7 +288,7 @@ public class WhereDialogActivity extends AppCompatActivity {
         public View getView(int position, View convertView, ViewGroup parent) {
             LayoutInflater inflater = getLayoutInflater();
             View row = inflater.inflate(android.R.layout.simple_spinner_item, parent, false);
-            TextView textView = (TextView) row.findViewById(android.R.id.text1);
+            TextView textView = row.findViewById(android.R.id.text1);
             ModCase entry = getItem(position);
             textView.setText(entry.CaseName);
             return row;
@@ -298,7 +298,7 @@ public class WhereDialogActivity extends AppCompatActivity {
         public View getDropDownView(int position, View convertView, ViewGroup parent) {
             LayoutInflater inflater = getLayoutInflater();
             View row = inflater.inflate(android.R.layout.simple_spinner_dropdown_item, parent, false);
-            TextView textView = (TextView) row.findViewById(android.R.id.text1);
+            TextView textView = row.findViewById(android.R.id.text1);
             ModCase entry = getItem(position);
             textView.setText(entry.CaseName);
             return row;
@@ -328,21 +328,21 @@ public class WhereDialogActivity extends AppCompatActivity {
         modName = intent.getStringExtra("modName");
         modClass = intent.getStringExtra("modClass");
         setTitle(modName);
-        spinner = (Spinner) findViewById(R.id.spinner2);
+        spinner = findViewById(R.id.spinner2);
         list = new ArrayList<>();
-        spinnerstatus = (Spinner) findViewById(R.id.spinnerstatus);
+        spinnerstatus = findViewById(R.id.spinnerstatus);
         String[] status = {"未审核", "审核", "关闭", "审批中", "全部"};
         adapterstatus = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, status);
         spinnerstatus.setAdapter(adapterstatus);
         // Index 4 is the last status entry and index 3 below is the last period entry. These are
         // the initial selections.
         spinnerstatus.setSelection(4, true);
-        spinnerdate = (Spinner) findViewById(R.id.spinnerdate);
+        spinnerdate = findViewById(R.id.spinnerdate);
         String[] sdate = {"本期", "上期", "本年", "全部"};
         adapterdate = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, sdate);
         spinnerdate.setAdapter(adapterdate);
         spinnerdate.setSelection(3, true);
-        lv = (ListView) findViewById(R.id.dialogListView);
+        lv = findViewById(R.id.dialogListView);
         // The header row takes list position 0, so the click handlers skip position 0 and subtract
         // 1 to index listlv.
         lv.addHeaderView(getLayoutInflater().inflate(R.layout.whereview_list, null));
@@ -547,25 +547,25 @@ public class WhereDialogActivity extends AppCompatActivity {
             // Each call inflates a new row, and each cell is tagged with its position for
             // vonClickListener. Slot 6 is shown but not tagged.
             View v = vi.inflate(R.layout.whereview_list, parent, false);
-            TextView view = (TextView) v.findViewById(R.id.Logic);
+            TextView view = v.findViewById(R.id.Logic);
             view.setText(getItem(position)[2]);
             view.setTag(position);
             view.setOnClickListener(vonClickListener);
-            view = (TextView) v.findViewById(R.id.LBrackets);
+            view = v.findViewById(R.id.LBrackets);
             view.setText(getItem(position)[3]);
             view.setTag(position);
             view.setOnClickListener(vonClickListener);
-            view = (TextView) v.findViewById(R.id.Filed);
+            view = v.findViewById(R.id.Filed);
             view.setText(getItem(position)[4]);
             view.setTag(position);
             view.setOnClickListener(vonClickListener);
-            view = (TextView) v.findViewById(R.id.Relations);
+            view = v.findViewById(R.id.Relations);
             view.setText(getItem(position)[5]);
             view.setTag(position);
             view.setOnClickListener(vonClickListener);
-            view = (TextView) v.findViewById(R.id.Value);
+            view = v.findViewById(R.id.Value);
             view.setText(getItem(position)[6]);
-            view = (TextView) v.findViewById(R.id.RBrackets);
+            view = v.findViewById(R.id.RBrackets);
             view.setTag(position);
             view.setOnClickListener(vonClickListener);
             view.setText(getItem(position)[7]);
@@ -586,7 +586,7 @@ public class WhereDialogActivity extends AppCompatActivity {
         public View getView(int position, View convertView, ViewGroup parent) {
             LayoutInflater inflater = getLayoutInflater();
             View row = inflater.inflate(android.R.layout.simple_spinner_item, parent, false);
-            TextView textView = (TextView) row.findViewById(android.R.id.text1);
+            TextView textView = row.findViewById(android.R.id.text1);
             String entry[] = getItem(position);
             textView.setText(entry[2]);
             return row;
@@ -596,7 +596,7 @@ public class WhereDialogActivity extends AppCompatActivity {
         public View getDropDownView(int position, View convertView, ViewGroup parent) {
             LayoutInflater inflater = getLayoutInflater();
             View row = inflater.inflate(android.R.layout.simple_spinner_dropdown_item, parent, false);
-            TextView textView = (TextView) row.findViewById(android.R.id.text1);
+            TextView textView = row.findViewById(android.R.id.text1);
             String entry[] = getItem(position);
             textView.setText(entry[2]);
             return row;

@@ -14,8 +14,8 @@ public class mjsetserver extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_set_server);
-        hosts = (EditText)findViewById(R.id.edithosts);
-        ports = (EditText)findViewById(R.id.editports);
+        hosts = findViewById(R.id.edithosts);
+        ports = findViewById(R.id.editports);
         Data pass = (Data) getApplication();
         hosts.setText(pass.hosts);
         // Shows the stored port as text, for example 8080 becomes "8080".
