@@ -582,12 +582,12 @@ public class BillActivity extends AppCompatActivity {
             if(what==25){
                 // Result "0" shows a message, "1" asks to confirm the audit state given by the
                 // server, "5" opens the approval flow.
-                String R=app.CmdConst("Result", message);
+                String result=app.CmdConst("Result", message);
                 onChecking=false;
-                if(R.contains("0")) {
+                if(result.contains("0")) {
                     Toast.makeText(BillActivity.this, app.CmdConst("Msgs", message), Toast.LENGTH_LONG).show();
                 }
-                else if (R.contains("1")){
+                else if (result.contains("1")){
                     final String sAudit = app.CmdConst("Audit", message);
                     new AlertDialog.Builder(BillActivity.this)
                             .setTitle("确认")
@@ -604,7 +604,7 @@ public class BillActivity extends AppCompatActivity {
                             .setNegativeButton("取消",null)
                             .show();
                 }
-                else if(R.contains("5")){
+                else if(result.contains("5")){
                     Intent intent=new Intent(BillActivity.this,ReviewedActivity.class);
                     intent.putExtra("modName",modName+" 审批流");
                     intent.putExtra("Data",message);

@@ -46,7 +46,7 @@ public class Data extends Application{
             }
         }
     };
-    private boolean bindService;
+    private boolean serviceBound;
 
     private Intent sintent;
 
@@ -129,13 +129,13 @@ public class Data extends Application{
         if (work==null) {
             sintent = new Intent(this, MjService.class);
             startService(sintent);
-            bindService = this.bindService(sintent, serviceConnection, BIND_AUTO_CREATE);
+            serviceBound = this.bindService(sintent, serviceConnection, BIND_AUTO_CREATE);
         }
     }
 
     public void unBindService()
     {
-        if (bindService)
+        if (serviceBound)
         {
             // Unbinds only if the bind call reported success. Unbinding a connection that was
             // never bound throws.

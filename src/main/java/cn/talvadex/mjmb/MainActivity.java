@@ -130,7 +130,7 @@ public class MainActivity extends AppCompatActivity {
         }
     };
 
-    private MjService.CallBack callBack =new cn.talvadex.mjmb.MjService.CallBack() {
+    private MjService.CallBack callBack =new MjService.CallBack() {
         @Override
         public void postMessage(String message, int what) {
             // A null reply is treated as an empty string. onChecking is set first, so the

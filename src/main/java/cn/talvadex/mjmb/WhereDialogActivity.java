@@ -309,9 +309,9 @@ public class WhereDialogActivity extends AppCompatActivity {
      * One scheme entry from <ModCase>, with its display name and ID.
      */
     class ModCase {
-        public ModCase(String s, Integer v) {
-            CaseName = s;
-            ID = v;
+        public ModCase(String caseName, Integer id) {
+            CaseName = caseName;
+            ID = id;
         }
 
         private String CaseName;

@@ -75,10 +75,10 @@ public class mjsetserver extends AppCompatActivity {
 
     private MjService.CallBack callBack = new MjService.CallBack() {
         @Override
-        public void postMessage(String msg, int to) {
+        public void postMessage(String msg, int what) {
             // A null message becomes empty so contains() below cannot fail.
             if (msg == null) { msg = ""; }
-            switch (to) {
+            switch (what) {
                 case 10:
                     Toast.makeText(mjsetserver.this, msg, Toast.LENGTH_LONG).show();
                     if (msg.contains("连接成功！")) {
