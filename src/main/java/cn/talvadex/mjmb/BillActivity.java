@@ -138,10 +138,10 @@ public class BillActivity extends AppCompatActivity {
         add.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                final BillTable b=(BillTable) tabSp.getSelectedItem();
                 // The header table (FTableName) has no grid and takes no added rows.
-                if(!onChecking && isSave && ((BillTable) tabSp.getSelectedItem()).lv!=null) {
+                if(!onChecking && isSave && b.lv!=null) {
                     onChecking=true;
-                    final BillTable b=(BillTable) tabSp.getSelectedItem();
                     // Posting to the list view runs the row build on the UI thread after the
                     // current layout pass; the busy flag stays set until the runnable finishes, so
                     // repeated taps cannot add rows concurrently.

@@ -54,8 +54,8 @@ public class Data extends Application{
     public void onCreate() {
         SharedPreferences sp = getSharedPreferences("userInfo", MODE_PRIVATE);
 
-        // work is still null at this point, because binding happens below. So loggedIn always starts
-        // false.
+        // work is still null at this point, because binding happens below. So loggedIn always
+        // starts false.
         loggedIn = work != null;
 
         hosts = sp.getString("SERVER_NAME", "");

@@ -7,8 +7,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.text.InputType;
 import android.util.Base64;
@@ -969,7 +969,6 @@ public class MjDataSet extends BaseAdapter {
     {
         public int compare(MjCol s1,MjCol s2)
         {
-
             if(s1.index>s2.index)
                 return 1;
             else if(s1.index<s2.index)

@@ -416,7 +416,7 @@ public class WhereDialogActivity extends AppCompatActivity {
          * 信息回调
          *
          * @param message 返回的信息
-         * @param what   区分内容
+         * @param what    区分内容
          */
         @Override
         public void postMessage(String message, int what) {
